@@ -1,0 +1,6 @@
+package app.torbeto.relay
+
+/**
+ * This class has no members.
+ */
+class WemoDevicesExternalSyntheticBackportWithForwarding0
