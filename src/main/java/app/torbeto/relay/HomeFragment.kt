@@ -33,18 +33,18 @@ import kotlinx.coroutines.withContext
  */
 class HomeFragment : Fragment() {
 
-    private var _binding: FragmentHomeBinding? = null
+    internal var _binding: FragmentHomeBinding? = null
     /**
      * Throws once onDestroyView has cleared _binding; code that can run after the view is gone
      * reads _binding and returns on null instead.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     /**
      * Set only by setBusy around a room burst; every render path checks it, so rows are not
      * rebuilt while a burst is running.
      */
-    private var busy = false
+    internal var busy = false
     /**
      * Guards against overlapping scans; cleared in the scan's finally block, so a failed scan
      * never leaves it stuck on.
@@ -54,12 +54,12 @@ class HomeFragment : Fragment() {
     private var presenceJob: Job? = null
     // Whether the server answered the last capabilities refresh; gates
     // server-relayed control of plugs that aren't reachable on this LAN.
-    private var serverReachable = false
+    internal var serverReachable = false
     // True once a server device-status fetch has completed. Gates the
     // "managed elsewhere" banner so it doesn't show before server data landed.
-    private var serverPulled = false
+    internal var serverPulled = false
     // Homes of the signed-in account. Drives the name in the header.
-    private var homes: List<HomeRef> = emptyList()
+    internal var homes: List<HomeRef> = emptyList()
     // Rooms the user collapsed (by room label).
     private val collapsedRooms = mutableSetOf<String>()
 
@@ -108,7 +108,7 @@ class HomeFragment : Fragment() {
         refreshPresence()
         // Re-render on sync events.
         viewLifecycleOwner.lifecycleScope.launch {
-            SyncEvents.changed.collect { render() }
+            SyncEvents.changed.collect(HomeFragmentFlowCollector(this@HomeFragment))
         }
     }
 
@@ -117,7 +117,7 @@ class HomeFragment : Fragment() {
      * everyone online; a single member shows without rotation; nobody online
      * hides the line.
      */
-    private fun refreshPresence() {
+    internal fun refreshPresence() {
         val b = _binding ?: return
         val ctx = context ?: return
         // Cancels any rotation from an earlier call so that two loops never race to write the same
@@ -172,7 +172,7 @@ class HomeFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // The context is taken before launch and used on the IO thread. After suspending, the
             // code re-checks _binding before it touches any view.
-            val canon = withContext(Dispatchers.IO) { HomesClient.listHomes(ctx) }
+            val canon = withContext(Dispatchers.IO) { fetchHomesForLoad(ctx) }
             // `canon` is null only on failure.
             if (_binding == null || canon == null) return@launch
             homes = canon
@@ -197,7 +197,7 @@ class HomeFragment : Fragment() {
     /** Point the header at the SELECTED home (relay.homeId) when it's one of
      *  ours, else the first one. Signed-out = a fixed "Home" on plain local
      *  control. Signed-in zero-home = "Create a Home" link. */
-    private fun updateHomeHeader() {
+    internal fun updateHomeHeader() {
         val b = _binding ?: return
         val ctx = context ?: return
         val relay = RelayConfig.load(ctx)
@@ -258,14 +258,7 @@ class HomeFragment : Fragment() {
                 val n = field.text.toString().trim()
                 // An empty name or an unchanged name sends no request.
                 if (n.isNotEmpty() && n != home.name) {
-                    viewLifecycleOwner.lifecycleScope.launch {
-                        val ok = withContext(Dispatchers.IO) { HomesClient.rename(ctx, home.id, n) }
-                        if (_binding == null || !ok) return@launch
-                        // If the re-fetch fails, the old list is kept and the header shows the old
-                        // name.
-                        withContext(Dispatchers.IO) { HomesClient.listHomes(ctx) }?.let { homes = it }
-                        updateHomeHeader()
-                    }
+                    viewLifecycleOwner.lifecycleScope.launch { renameHomeDialog(ctx, home, n) }
                 }
             }
             .setNegativeButton(android.R.string.cancel, null).show()
@@ -278,7 +271,7 @@ class HomeFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // The preview counts are fetched before any dialog appears, and a failed preview stops
             // the delete flow.
-            val p = withContext(Dispatchers.IO) { HomesClient.deletePreview(ctx, home.id) }
+            val p = withContext(Dispatchers.IO) { previewDeleteHome(ctx, home) }
             if (_binding == null) return@launch
             if (p == null) {
                 Snackbar.make(binding.root, R.string.home_delete_failed, Snackbar.LENGTH_LONG).show()
@@ -301,7 +294,7 @@ class HomeFragment : Fragment() {
     private fun doDeleteHome(home: HomeRef) {
         val ctx = requireContext()
         viewLifecycleOwner.lifecycleScope.launch {
-            val res = withContext(Dispatchers.IO) { HomesClient.delete(ctx, home.id) }
+            val res = withContext(Dispatchers.IO) { performDeleteHome(ctx, home) }
             if (_binding == null) return@launch
             // A null response and deleted == false are both reported as a failure.
             if (res?.deleted != true) {
@@ -310,7 +303,7 @@ class HomeFragment : Fragment() {
             }
             Snackbar.make(binding.root, R.string.home_deleted, Snackbar.LENGTH_LONG).show()
             // Land on whatever home remains, else clear the selection.
-            val rest = withContext(Dispatchers.IO) { HomesClient.listHomes(ctx) }
+            val rest = withContext(Dispatchers.IO) { fetchHomesForDelete(ctx) }
             // If the re-fetch fails, the list is treated as empty, which clears the selection even
             // though other homes may still exist.
             homes = rest ?: emptyList()
@@ -340,12 +333,7 @@ class HomeFragment : Fragment() {
             .setPositiveButton(R.string.family_save) { _, _ ->
                 val n = field.text.toString().trim()
                 if (n.isEmpty()) return@setPositiveButton
-                viewLifecycleOwner.lifecycleScope.launch {
-                    val created = withContext(Dispatchers.IO) { HomesClient.create(ctx, n) }
-                    if (_binding == null || created == null) return@launch
-                    Snackbar.make(binding.root, getString(R.string.home_joined, created.name), Snackbar.LENGTH_LONG).show()
-                    switchHome(created)
-                }
+                viewLifecycleOwner.lifecycleScope.launch { addHome(ctx, n) }
             }
             .setNegativeButton(android.R.string.cancel, null).show()
     }
@@ -355,10 +343,10 @@ class HomeFragment : Fragment() {
         val ctx = context ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val bind = withContext(Dispatchers.IO) {
-                HomesClient.locateHome(ctx, home.id)
+                bindHome(ctx, home)
             }
             if (_binding == null) return@launch
-            // If locateHome fails, the home is still bound, with the old relay id kept.
+            // If bindHome fails, the home is still bound, with the old relay id kept.
             applyHomeBinding(home.id, bind?.relayId ?: "")
         }
     }
@@ -366,7 +354,7 @@ class HomeFragment : Fragment() {
     /** Bind the phone to a home: persist the selection (keeping the old relay
      *  id when none is given), restart the relay and the sync channel, then
      *  refresh the home list and the home's data. */
-    private suspend fun applyHomeBinding(homeId: String, relayId: String) {
+    internal suspend fun applyHomeBinding(homeId: String, relayId: String) {
         val ctx = context ?: return
         val relay = RelayConfig.load(ctx)
         // The selection is saved before the relay and the sync channel restart, so both read the
@@ -378,10 +366,10 @@ class HomeFragment : Fragment() {
         updateHomeHeader()
         RelayManager.ensureRunning(ctx.applicationContext)
         HomeSyncClient.connect(ctx.applicationContext)
-        val freshHome = withContext(Dispatchers.IO) { HomesClient.listHomes(ctx) }
+        val freshHome = withContext(Dispatchers.IO) { fetchHomesForApply(ctx) }
         if (freshHome != null) homes = freshHome
         // Waits for the device sync so that the render below draws the new home's plugs.
-        withContext(Dispatchers.IO) { WemoDevices.sync(ctx) }
+        withContext(Dispatchers.IO) { pullOnlyResult(ctx) }
         if (_binding == null) return
         updateHomeHeader()
         gateEntryPoints() // Family/Automations depend on the selected home's role
@@ -393,7 +381,7 @@ class HomeFragment : Fragment() {
      * Shows the Automations / Family entry points only where the role allows
      * them and no parental lock is on; the sign-in bar only when signed out.
      */
-    private fun gateEntryPoints() {
+    internal fun gateEntryPoints() {
         val b = _binding ?: return
         val ctx = context ?: return
         val signedIn = RelayConfig.load(ctx).token.isNotBlank()
@@ -435,13 +423,7 @@ class HomeFragment : Fragment() {
         // pending.
         serverReachable = false
         if (!busy) render()
-        viewLifecycleOwner.lifecycleScope.launch {
-            val reachable = withContext(Dispatchers.IO) { Capabilities.refresh(ctx) }
-            if (_binding == null) return@launch
-            serverReachable = reachable
-            gateEntryPoints()
-            if (!busy) render()
-        }
+        viewLifecycleOwner.lifecycleScope.launch { refreshCapabilities(ctx) }
     }
 
     override fun onStart() {
@@ -554,7 +536,7 @@ class HomeFragment : Fragment() {
         if (!silent) showScanSpinner(true)
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val devices = withContext(Dispatchers.IO) { WemoDevices.scan(app, silent) }
+                val devices = withContext(Dispatchers.IO) { scanDevices(app, silent) }
                 // The fragment's view may be gone by now (tab switch, rotation).
                 if (_binding == null) return@launch
                 // A silent scan still re-renders, but never while a room burst holds busy.
@@ -629,7 +611,7 @@ class HomeFragment : Fragment() {
             .mapNotNull { it["udn"]?.toString() }
         if (udns.isEmpty()) return
         viewLifecycleOwner.lifecycleScope.launch {
-            val claimed = withContext(Dispatchers.IO) { HomesClient.claimedUdns(relay, udns) }
+            val claimed = withContext(Dispatchers.IO) { refreshCurtainClaimed(relay, udns) }
             if (_binding == null) return@launch
             ClaimedStore.set(ctx.applicationContext, claimed)
             if (!busy) render()
@@ -648,14 +630,14 @@ class HomeFragment : Fragment() {
         val udns = reachable.mapNotNull { it["udn"]?.toString() }
         if (udns.isEmpty()) return
         viewLifecycleOwner.lifecycleScope.launch {
-            withContext(Dispatchers.IO) { DeviceStatusStore.refresh(ctx, relay, udns, reachable) }
+            refreshDeviceStatus(ctx, relay, udns, reachable)
             // Set even when the view is gone, because the fragment outlives its view.
             serverPulled = true
             if (_binding != null && !busy) render()
         }
     }
 
-    private fun render() {
+    internal fun render() {
         val bnd = _binding ?: return
         val ctx = requireContext()
         // Each render rebuilds the whole list from scratch, which is why callers skip it while
@@ -831,7 +813,7 @@ class HomeFragment : Fragment() {
             try {
                 // The room command goes out once even if the view goes away, and the finally block
                 // clears busy in either case.
-                withContext(Dispatchers.IO) { WemoDevices.setRoomStates(udns, wifi, app, on) }
+                withContext(Dispatchers.IO) { setRoomDevices(app, udns, wifi, on, kotlin.jvm.internal.Ref.BooleanRef()) }
                 // The view may be gone mid-await; the burst itself still landed.
                 if (_binding != null) {
                     render()
@@ -938,10 +920,8 @@ class HomeFragment : Fragment() {
         sw.isEnabled = canControl && !busy && !pending
 
         // Uses a click listener, not a checked-change listener, so only a user tap writes.
-        sw.setOnClickListener {
-            // canControl and pending are read as they were at render time, not as they are now.
-            if (canControl && !pending) setDeviceState(row, udn, name, deviceType, meta.brightness, sw, reachable, serverKnown)
-        }
+        // canControl and pending are read as they were at render time, not as they are now.
+        sw.setOnClickListener(HomeFragmentOnClickListener(canControl, pending, this, row, udn, name, deviceType, meta, sw, reachable, serverKnown))
         row.setOnClickListener {
             if (allowed) startActivity(DeviceDetailActivity.intent(ctx, udn))
         }
@@ -967,7 +947,7 @@ class HomeFragment : Fragment() {
      * Otherwise the write goes over the LAN if the plug is reachable here, and
      * the switch shows the state the plug reports back.
      */
-    private fun setDeviceState(
+    internal fun setDeviceState(
         row: View, udn: String, name: String, type: String, brightness: Int?, sw: SwitchMaterial,
         reachable: Boolean, serverKnown: Boolean = true
     ) {
@@ -982,7 +962,7 @@ class HomeFragment : Fragment() {
             sw.isEnabled = false
             sub.text = getString(if (target) R.string.home_turning_on else R.string.home_turning_off)
             viewLifecycleOwner.lifecycleScope.launch {
-                val accepted = withContext(Dispatchers.IO) { WemoDevices.setDeviceAccepted(app, udn, target) }
+                val accepted = withContext(Dispatchers.IO) { acceptDeviceState(app, udn, target) }
                 // The view may be gone mid-await.
                 if (_binding != null && !accepted) {
                     sw.isEnabled = true

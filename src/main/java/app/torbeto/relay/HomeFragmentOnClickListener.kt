@@ -24,3 +24,11 @@ class HomeFragmentOnClickListener(
         handleToggleClick(wasChecked, isChecked, fragment, anchor, homeId, relayId, homeName, meta, toggle, hasRelay, isPending, v)
     }
 }
+
+/** The device switch's click: one on/off write, if the row was operable and not pending when built. */
+internal fun handleToggleClick(
+    canControl: Boolean, pending: Boolean, fragment: HomeFragment, row: View, udn: String, name: String,
+    deviceType: String, meta: DeviceMeta, sw: SwitchMaterial, reachable: Boolean, serverKnown: Boolean, v: View?,
+) {
+    if (canControl && !pending) fragment.setDeviceState(row, udn, name, deviceType, meta.brightness, sw, reachable, serverKnown)
+}

@@ -23,7 +23,7 @@ suspend fun HomeFragment.refreshCapabilities(ctx: Context) {
     if (_binding == null) return
     if (backoff > 0) delay(backoff)
     reachable = withContext(Dispatchers.IO) {
-      Capabilities.probe(app)
+      pullOnly(app)
     }
     if (reachable) break
   }

@@ -126,7 +126,7 @@ object SyncClient {
         val arr = JSONArray()
         for ((udn, meta) in DeviceMetaStore.entries(context)) {
             if (meta.customName == null && meta.room == null) continue
-            arr.put(JSONObject().put("", udn).put("name", meta.customName ?: "").put("room", meta.room ?: ""))
+            arr.put(JSONObject().put("udn", udn).put("name", meta.customName ?: "").put("room", meta.room ?: ""))
         }
         return arr
     }
@@ -136,7 +136,7 @@ object SyncClient {
         for (source in AutomationStore.scenes(context)) {
             val actions = JSONArray()
             for (a in source.actions) {
-                val o = JSONObject().put("", a.udn).put("", a.on)
+                val o = JSONObject().put("udn", a.udn).put("on", a.on)
                 a.brightness?.let { o.put("brightness", it) }
                 actions.put(o)
             }
@@ -151,19 +151,19 @@ object SyncClient {
 
     /**
      * The local device schedules in the wire shape. Only device-targeted schedules with a UDN and
-     * a matching action are sent, with the local time zone.
+     * an on or off action are sent, with the local time zone.
      */
     private fun schedulesJson(context: Context): JSONArray {
         val tz = TimeZone.getDefault().id
         val arr = JSONArray()
         for (sch in AutomationStore.schedules(context)) {
             val udn = sch.udn ?: continue
-            if (sch.targetType != "device" || (sch.action != "" && sch.action != "off")) continue
+            if (sch.targetType != "device" || (sch.action != Schedule.ACTION_ON && sch.action != Schedule.ACTION_OFF)) continue
             val days = JSONArray().apply { for (d in sch.days.sorted()) put(d - 1) } // wire days are one lower
             val minutes = sch.hour * 60 + sch.minute
             arr.put(
                 JSONObject()
-                    .put("", udn)
+                    .put("udn", udn)
                     .put("name", DeviceMetaStore.get(context, udn).customName ?: "")
                     .put("action", sch.action)
                     .put("minutes_after_midnight", minutes)
@@ -204,24 +204,24 @@ object SyncClient {
             }
         }
         // This home's id + its shared devices and who else is online there.
-        val homeId = home.optJSONObject("home")?.stringOrNull("")
+        val homeId = home.optJSONObject("home")?.stringOrNull("id")
         val scope = mutableSetOf<String>()
         home.optJSONArray("devices")?.let { devs ->
             homeId?.let { HomeDevices.replace(context, it, devs) }
             for (i in 0 until devs.length()) {
                 val d = devs.optJSONObject(i) ?: continue
-                val udn = d.stringOrNull("") ?: continue
+                val udn = d.stringOrNull("udn") ?: continue
                 scope.add(udn)
                 d.stringOrNull("name")?.takeIf { it.isNotBlank() }?.let { DeviceMetaStore.setName(context, udn, it) }
                 d.stringOrNull("room")?.takeIf { it.isNotBlank() }?.let { DeviceMetaStore.setRoom(context, udn, it) }
                 RemoteState.save(
                     context, udn,
-                    isOn = d.optBoolean("", false),
+                    on = d.optBoolean("on", false),
                     online = d.optBoolean("online", false),
                     brightness = if (d.has("brightness") && !d.isNull("brightness")) d.optInt("brightness") else null,
                 )
                 // Devices that come with an address and port are seeded into the known Wemo list.
-                val host = d.stringOrNull("")
+                val host = d.stringOrNull("ip")
                 val port = if (d.has("port") && !d.isNull("port")) d.optInt("port") else 0
                 if (host != null && port > 0) {
                     WemoDevices.seedKnown(
@@ -286,9 +286,9 @@ object SyncClient {
         if (arr == null) return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val a = arr.optJSONObject(i) ?: return@mapNotNull null
-            val udn = a.optString("").takeIf { it.isNotBlank() } ?: return@mapNotNull null
+            val udn = a.optString("udn").takeIf { it.isNotBlank() } ?: return@mapNotNull null
             val br = if (a.has("brightness") && !a.isNull("brightness")) a.optInt("brightness") else null
-            SceneAction(udn, a.optBoolean(""), br)
+            SceneAction(udn, a.optBoolean("on"), br)
         }
     }
 
@@ -309,7 +309,7 @@ object SyncClient {
     private fun parseSchedules(arr: JSONArray): List<Schedule> =
         (0 until arr.length()).mapNotNull { i ->
             val s = arr.optJSONObject(i) ?: return@mapNotNull null
-            val udn = s.stringOrNull("") ?: return@mapNotNull null
+            val udn = s.stringOrNull("udn") ?: return@mapNotNull null
             val minutes = s.optInt("minutes_after_midnight")
             val daysArr = s.optJSONArray("days") ?: JSONArray()
             val days = (0 until daysArr.length()).map { daysArr.optInt(it) + 1 }.toSet() // local days are one higher

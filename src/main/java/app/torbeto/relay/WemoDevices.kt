@@ -32,7 +32,8 @@ object WemoDevices : app.torbeto.relay.DeviceBackend {
     private const val TAG = "WemoDevices"
     private const val PREFS = "torbeto_known_devices"
     private const val KEY_DEVICES = "devices"
-    private const val SSDP_ADDR = "239.255.255.250"
+    /** SSDP group the M-SEARCH goes to; a run or test may point it at 127.0.0.1. */
+    @Volatile var ssdpGroup = "239.255.255.250"
     private const val SSDP_PORT = 1900
     private const val SERVICE = "urn:Belkin:service:basicevent:1"
 
@@ -295,7 +296,7 @@ object WemoDevices : app.torbeto.relay.DeviceBackend {
 
     private fun ssdpSearch(): Set<String> {
         val found = LinkedHashSet<String>()
-        val group = InetAddress.getByName(SSDP_ADDR)
+        val group = InetAddress.getByName(ssdpGroup)
         DatagramSocket().use { socket ->
             runCatching { lanNetwork?.bindSocket(socket) }
             socket.reuseAddress = true
@@ -305,7 +306,7 @@ object WemoDevices : app.torbeto.relay.DeviceBackend {
             for (st in SEARCH_TARGETS) {
                 val msearch =
                     "M-SEARCH * HTTP/1.1\r\n" +
-                        "HOST: $SSDP_ADDR:$SSDP_PORT\r\n" +
+                        "HOST: $ssdpGroup:$SSDP_PORT\r\n" +
                         "MAN: \"ssdp:discover\"\r\n" +
                         "MX: 1\r\n" +
                         "ST: $st\r\n\r\n"

@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit
  */
 object WemoOnboarding {
     private const val TAG = "WemoOnboarding"
-    private const val SOFTAP_HOST = "10.22.22.1"
+    /** Host of the Wemo's setup network; a run or test may point it at 127.0.0.1. */
+    @Volatile var setupHost = "10.22.22.1"
 
     private const val WIFI_SVC = "urn:Belkin:service:WiFiSetup:1"
     private const val WIFI_PATH = "/upnp/control/WiFiSetup1"
@@ -126,7 +127,7 @@ object WemoOnboarding {
     /** Find the Wemo's setup device. Returns null if it isn't reachable (phone not on Wemo Wi-Fi). */
     fun locate(): SetupDevice? {
         for (port in CANDIDATE_PORTS) {
-            val base = "http://$SOFTAP_HOST:$port"
+            val base = "http://$setupHost:$port"
             // Connection errors, non-2xx responses and empty bodies all just move on to the next
             // port.
             val xml = runCatching {
@@ -143,7 +144,7 @@ object WemoOnboarding {
             Log.i(TAG, "setup device found at $base ($name / $udn)")
             return SetupDevice(base, udn, name)
         }
-        Log.w(TAG, "no Wemo setup device at $SOFTAP_HOST on $CANDIDATE_PORTS")
+        Log.w(TAG, "no Wemo setup device at $setupHost on $CANDIDATE_PORTS")
         return null
     }
 

@@ -206,7 +206,7 @@ class YouFragment : Fragment() {
         val cfg = RelayConfig.load(ctx)
         RelayConfig.save(
             ctx,
-            cfg.copy(token = "", email = "", authorizedChatId = "", sipPassword = "")
+            cfg.copy(token = "", email = "", homeId = "", primaryHomeId = "")
         )
         // Cached capabilities are reset along with the token, so the status line drops its
         // access-until date.
