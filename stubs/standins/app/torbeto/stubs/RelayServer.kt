@@ -286,7 +286,7 @@ class RelayServer {
         val json: JSONObject = when {
             on("GET", "whoami") -> whoami(acct, url.queryParameter("device_id").orEmpty())
             on("PATCH", "phone") -> renamePhone(acct, body)
-            on("GET", "home") -> homeJson(acct, homeFor(acct, url.queryParameter("home_id")))
+            on("GET", "home") -> homeFor(acct, url.queryParameter("home_id"))?.let { homeJson(acct, it) } ?: homeless(acct)
             on("POST", "sync") -> sync(acct, body)
             on("GET", "homes") -> JSONObject().put("homes", JSONArray(homes.values.mapNotNull { h ->
                 memberOf(acct, h)?.let { JSONObject().put("id", h.id).put("name", h.name).put("role", it.role) }
@@ -566,9 +566,13 @@ class RelayServer {
 
     // ---- Home sync ----
 
-    private fun homeFor(acct: Account, homeId: String?): Home =
+    /** The asked home, else the account's first; null for an account in no home yet. */
+    private fun homeFor(acct: Account, homeId: String?): Home? =
         if (!homeId.isNullOrBlank()) home(homeId)
-        else homes.values.firstOrNull { memberOf(acct, it) != null } ?: fail(404, "no home")
+        else homes.values.firstOrNull { memberOf(acct, it) != null }
+
+    /** What an account in no home gets: just who it is. */
+    private fun homeless(acct: Account) = JSONObject().put("you", JSONObject().put("email", acct.email))
 
     internal fun homeJson(acct: Account, h: Home): JSONObject {
         val me = member(acct, h)
@@ -607,7 +611,7 @@ class RelayServer {
     }.map { it.name }
 
     private fun sync(acct: Account, body: JSONObject): JSONObject {
-        val h = homeFor(acct, body.optString("home_id").ifBlank { null })
+        val h = homeFor(acct, body.optString("home_id").ifBlank { null }) ?: return homeless(acct)
         val me = member(acct, h)
         if (!canEdit(me)) return homeJson(acct, h) // a restricted member's push changes nothing
         var dirty = false

@@ -1,0 +1,82 @@
+package app.torbeto.relay
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.os.Looper
+import app.torbeto.stubs.RelayServer
+import app.torbeto.stubs.WemoPlugStub
+import java.net.InetAddress
+import javax.net.SocketFactory
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared by the tests: waiting on the main looper, the LAN on loopback, a signed-in phone. */
+object TestSupport {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper until [cond] holds, failing after [timeoutMs]. */
+    fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper for [ms], for work that should NOT happen. */
+    fun idleFor(ms: Long) = runCatching { idleUntil(ms) { false } }
+
+    /**
+     * Gives Robolectric's Wi-Fi network the address 127.0.0.1/24, points the SSDP search at
+     * 127.0.0.1 and forgets what WemoDevices held from an earlier test.
+     */
+    fun lanOnLoopback() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = cm.allNetworks.first {
+            cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+        }
+        shadowOf(cm).setLinkProperties(wifi, LinkProperties().apply {
+            addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24))
+        })
+        shadowOf(wifi).setSocketFactory(SocketFactory.getDefault())
+        WemoDevices.ssdpGroup = "127.0.0.1"
+        resetWemoDevices()
+    }
+
+    /** WemoDevices is an object: its registry outlives a test's app. */
+    fun resetWemoDevices() {
+        val cls = WemoDevices::class.java
+        (cls.getDeclaredField("devices").apply { isAccessible = true }.get(WemoDevices) as MutableMap<*, *>).clear()
+        cls.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(WemoDevices, false)
+        cls.getDeclaredField("lanNetwork").apply { isAccessible = true }.set(WemoDevices, null)
+    }
+
+    /** Two plug stand-ins on 127.0.0.2 and 127.0.0.3 (port 49153, so the census finds them too). */
+    fun twoPlugs(): Pair<WemoPlugStub, WemoPlugStub> =
+        WemoPlugStub("127.0.0.2", name = "Lamp").start() to WemoPlugStub("127.0.0.3", name = "Kettle").start()
+
+    /** Drops what the app's objects keep across tests: sockets, relay state, the LAN registry. */
+    fun tearDown() {
+        runCatching { HomeSyncClient.disconnect() }
+        RelayState.running.value = false
+        RelayState.status.value = "Stopped"
+        RelayState.devices.value = emptyList()
+        resetWemoDevices()
+    }
+
+    /** Saves a signed-in config for [email] on [server], in [homeId] when given. */
+    fun signIn(server: RelayServer, email: String, homeId: String = "", relayId: String = ""): RelayConfig {
+        val cfg = RelayConfig.load(app).copy(
+            serverHost = server.host, token = server.token(email) ?: server.addAccount(email),
+            email = email, homeId = homeId, relayId = relayId,
+        )
+        RelayConfig.save(app, cfg)
+        return cfg
+    }
+}
