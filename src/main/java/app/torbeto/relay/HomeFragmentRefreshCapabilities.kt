@@ -35,4 +35,6 @@ suspend fun HomeFragment.refreshCapabilities(ctx: Context) {
   gateEntryPoints()
   // While the page is busy, its own render picks this up later.
   if (!busy) render()
+  // The pull also brought who is online in this home.
+  refreshPresence()
 }

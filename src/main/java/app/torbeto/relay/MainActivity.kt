@@ -246,8 +246,11 @@ class MainActivity : AppCompatActivity() {
         Snackbar.make(binding.root, R.string.scanned_ok, Snackbar.LENGTH_LONG).show()
     }
 
-    /** Build a RelayConfig from the current form fields (for saves / conversion). */
-    private fun currentConfigFromFields(): RelayConfig = RelayConfig(
+    /**
+     * Build a RelayConfig from the current form fields (for saves / conversion); what the form
+     * doesn't show (the account, auto-update, phone name) is kept from storage.
+     */
+    private fun currentConfigFromFields(): RelayConfig = RelayConfig.load(this).copy(
         serverHost = binding.etHost.text.toString().trim(),
         relayId = binding.etRelayId.text.toString().trim(),
         demoMode = binding.swDemo.isChecked,

@@ -20,9 +20,9 @@ suspend fun setRoomDevices(
 ) {
     for (udn in udns) {
         val device = WemoDevices.known().firstOrNull { it["udn"] == udn }
-        // A null device (unknown UDN) counts as reachable, so on Wi-Fi only an explicit false
-        // sends the command remote.
-        if (onWifi && device?.get("reachable") != false) {
+        // A plug this phone has never heard (unknown UDN) goes remote too, like one known to be
+        // unreachable.
+        if (onWifi && device != null && device["reachable"] != false) {
             WemoDevices.setState(app, udn, on)
             continue
         }

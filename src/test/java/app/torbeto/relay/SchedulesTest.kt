@@ -1,0 +1,152 @@
+package app.torbeto.relay
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.torbeto.stubs.WemoPlugStub
+import com.google.android.material.chip.Chip
+import com.google.android.material.switchmaterial.SwitchMaterial
+import java.time.Duration
+import java.util.Calendar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 9: the Schedules tab, the schedule editor, the alarms and ScheduleReceiver, on plug stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SchedulesTest {
+    private val snack = com.google.android.material.R.id.snackbar_text
+    private val app get() = TestSupport.app
+    private val plugs = mutableListOf<WemoPlugStub>()
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+    @After
+    fun stop() {
+        plugs.forEach { it.stop() }
+        TestSupport.tearDown()
+    }
+
+    private fun <T : View> View.all(cls: Class<T>): List<T> =
+        listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
+            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
+
+    private fun snacks(a: Activity) =
+        a.window.decorView.all(TextView::class.java).filter { it.id == snack }.map { it.text.toString() }
+
+    private fun waitFor(what: String, cond: () -> Boolean) = TestSupport.idleUntil(what = what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond()
+    }
+
+    private fun text(v: Activity, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    private fun pick(label: String) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.run {
+        val at = (0 until adapter.count).first { adapter.getItem(it).toString() == label }
+        performItemClick(null, at, at.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun editor(started: android.content.Intent): Activity {
+        assertEquals(ScheduleEditorActivity::class.java.name, started.component?.className)
+        return Robolectric.buildActivity(ScheduleEditorActivity::class.java, started).setup().get()
+    }
+
+    /** Fires the one armed alarm as the system would. */
+    private fun fire() {
+        alarms.single().operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun scheduleIsMadeArmedToggledFiredRetargetedAndDeleted() {
+        TestSupport.lanOnLoopback()
+        val (lamp, kettle) = TestSupport.twoPlugs().also { plugs += it.toList() }
+        WemoDevices.refresh(app)
+        lamp.isOn = true
+        AutomationStore.saveScene(app, null, "Evening", listOf(SceneAction(kettle.udn, true)))
+        val list = Robolectric.buildActivity(AutomationsActivity::class.java,
+            AutomationsActivity.intent(app, AutomationsActivity.TAB_SCHEDULES)).setup()
+        val a = list.get()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvSchedulesEmpty).visibility)
+
+        a.findViewById<View>(R.id.btnNewSchedule).performClick()
+        val ed = editor(shadowOf(a).nextStartedActivity)
+        val save = ed.findViewById<View>(R.id.btnSaveSchedule)
+        save.performClick()
+        waitFor("target check") { "Choose a device or scene." in snacks(ed) }
+        ed.findViewById<View>(R.id.rowTarget).performClick()
+        pick("Lamp")
+        assertEquals("Lamp", text(ed, R.id.targetValue))
+        ed.findViewById<View>(R.id.rowTime).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(7, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        assertEquals("7:30 AM", text(ed, R.id.timeValue))
+        val chips = ed.findViewById<ViewGroup>(R.id.daysGroup).all(Chip::class.java)
+        chips.filter { it.isChecked }.forEach { it.performClick() }
+        save.performClick()
+        waitFor("days check") { "Pick at least one day." in snacks(ed) }
+        chips.filter { it.text == "Mon" || it.text == "Wed" }.forEach { it.performClick() }
+        ed.findViewById<View>(R.id.actionOff).performClick()
+        save.performClick()
+        assertTrue(ed.isFinishing)
+
+        // Armed for the next Monday or Wednesday at 7:30, ahead of now.
+        val at = Calendar.getInstance().apply { timeInMillis = alarms.single().triggerAtTime }
+        assertTrue(at.timeInMillis > System.currentTimeMillis())
+        assertTrue(at.get(Calendar.DAY_OF_WEEK) in setOf(Calendar.MONDAY, Calendar.WEDNESDAY))
+        assertEquals(listOf(7, 30), listOf(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)))
+
+        list.pause().resume()
+        assertEquals("7:30 AM · Lamp turns off", text(a, R.id.scheduleTime))
+        assertEquals("Mon, Wed", text(a, R.id.scheduleSub))
+        val armed = alarms.single().operation!!
+        a.findViewById<SwitchMaterial>(R.id.scheduleEnabled).performClick()
+        assertFalse(AutomationStore.schedules(app).single().enabled)
+        assertTrue(alarms.isEmpty())
+        // An alarm already on its way when the schedule was switched off runs nothing.
+        armed.send()
+        TestSupport.idleFor(500)
+        assertTrue(lamp.isOn && alarms.isEmpty())
+        a.findViewById<SwitchMaterial>(R.id.scheduleEnabled).performClick()
+        assertTrue(AutomationStore.schedules(app).single().enabled)
+
+        fire()
+        waitFor("lamp switched off") { !lamp.isOn }
+        waitFor("re-armed") { alarms.size == 1 }
+
+        // The same schedule now runs the scene: no on/off choice, and firing applies the scene.
+        a.findViewById<View>(R.id.scheduleTap).performClick()
+        val ed2 = editor(shadowOf(a).nextStartedActivity)
+        assertEquals("Edit schedule", text(ed2, R.id.editorTitle))
+        ed2.findViewById<View>(R.id.rowTarget).performClick()
+        pick("Scene: Evening")
+        assertEquals(View.GONE, ed2.findViewById<View>(R.id.rowAction).visibility)
+        ed2.findViewById<View>(R.id.btnSaveSchedule).performClick()
+        assertEquals("apply", AutomationStore.schedules(app).single().action)
+        list.pause().resume()
+        assertEquals("7:30 AM · Runs scene Evening", text(a, R.id.scheduleTime))
+        fire()
+        waitFor("scene run") { kettle.isOn }
+
+        a.findViewById<View>(R.id.btnDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvSchedulesEmpty).visibility)
+        assertTrue(AutomationStore.schedules(app).isEmpty())
+        assertTrue(alarms.isEmpty())
+    }
+}
