@@ -80,7 +80,7 @@ class HomePickerTest {
         // Switch to Cabin: the phone is bound there and shows Cabin's device.
         assertEquals(listOf("Casa", "Cabin", "Add a property", "Rename home", "Delete home"), s.picker())
         s.pick("Cabin")
-        idleUntil(what = "Cabin") { println("ROOMS " + s.text(R.id.homeName) + s.rooms()); s.text(R.id.homeName) == "Cabin  ▾" && s.rooms() == listOf("Garage|Heater=off · away") }
+        idleUntil(what = "Cabin") { s.text(R.id.homeName) == "Cabin  ▾" && s.rooms() == listOf("Garage|Heater=off · away") }
         assertEquals(cabin, RelayConfig.load(app).homeId)
         assertEquals(cabin, server.phones().first { it.deviceId == DeviceIdentity.get(app) }.homeId)
 

@@ -87,7 +87,7 @@ class HomeSwitchTest {
         TestSupport.signIn(server, "ada@example.com", casa)
 
         val s = HomeScreen.open().also { screen = it }
-        idleUntil(what = "away rows") { println("ROOMS " + s.rooms()); s.rooms() == listOf("Living|Kettle=off · away|Lamp=off · away", "Porch|Fan=off · away") }
+        idleUntil(what = "away rows") { s.rooms() == listOf("Living|Kettle=off · away|Lamp=off · away", "Porch|Fan=off · away") }
         s.switchOf("Lamp").performClick()
         idleUntil(what = "lamp command") { server.commands().any { it.udn == lamp.udn && it.value == 1 } }
         assertEquals("Turning on…", s.row("Lamp").findViewById<android.widget.TextView>(R.id.deviceSub).text.toString())

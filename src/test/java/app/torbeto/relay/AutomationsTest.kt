@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.torbeto.stubs.WemoPlugStub
+import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.chip.Chip
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.time.Duration
@@ -25,9 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: the Schedules tab, the schedule editor, the alarms and ScheduleReceiver, on plug stand-ins. */
+/**
+ * Jobs 8 and 9: the Automations screen's Scenes and Schedules tabs, their editors, the alarms and
+ * ScheduleReceiver, on two plug stand-ins.
+ */
 @RunWith(RobolectricTestRunner::class)
-class SchedulesTest {
+class AutomationsTest {
     private val snack = com.google.android.material.R.id.snackbar_text
     private val app get() = TestSupport.app
     private val plugs = mutableListOf<WemoPlugStub>()
@@ -50,7 +55,8 @@ class SchedulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond()
     }
 
-    private fun text(v: Activity, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun text(a: Activity, id: Int) = text(a.window.decorView, id)
 
     private fun pick(label: String) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.run {
         val at = (0 until adapter.count).first { adapter.getItem(it).toString() == label }
@@ -58,9 +64,80 @@ class SchedulesTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun editor(started: android.content.Intent): Activity {
-        assertEquals(ScheduleEditorActivity::class.java.name, started.component?.className)
-        return Robolectric.buildActivity(ScheduleEditorActivity::class.java, started).setup().get()
+    private fun open(started: Intent, editor: Class<out Activity>): Activity {
+        assertEquals(editor.name, started.component?.className)
+        return Robolectric.buildActivity(editor, started).setup().get()
+    }
+
+    private fun lanWithTwoPlugs(): Pair<WemoPlugStub, WemoPlugStub> {
+        TestSupport.lanOnLoopback()
+        return TestSupport.twoPlugs().also { plugs += it.toList(); WemoDevices.refresh(app) }
+    }
+
+    /** The scene editor's row for the plug named [name]. */
+    private fun row(editor: Activity, name: String): View {
+        val rows = editor.findViewById<ViewGroup>(R.id.deviceContainer)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }.single { text(it, R.id.pickName) == name }
+    }
+
+    @Test
+    fun sceneIsMadeAppliedToThePlugsEditedAndDeleted() {
+        val (lamp, kettle) = lanWithTwoPlugs()
+        kettle.isOn = true
+        val list = Robolectric.buildActivity(AutomationsActivity::class.java, AutomationsActivity.intent(app)).setup()
+        val a = list.get()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvScenesEmpty).visibility)
+
+        a.findViewById<View>(R.id.btnNewScene).performClick()
+        val ed = open(shadowOf(a).nextStartedActivity, SceneEditorActivity::class.java)
+        val save = ed.findViewById<View>(R.id.btnSaveScene)
+        save.performClick()
+        waitFor("name check") { "Give the scene a name." in snacks(ed) }
+        ed.findViewById<TextView>(R.id.sceneNameInput).text = "Evening"
+        save.performClick()
+        waitFor("device check") { "Include at least one device." in snacks(ed) }
+        // Moving a plug's switch includes it; ticking the kettle includes it as "off".
+        row(ed, "Lamp").findViewById<SwitchMaterial>(R.id.pickSwitch).performClick()
+        assertTrue(row(ed, "Lamp").findViewById<MaterialCheckBox>(R.id.includeCheck).isChecked)
+        row(ed, "Kettle").findViewById<MaterialCheckBox>(R.id.includeCheck).performClick()
+        assertEquals("Turn off", text(row(ed, "Kettle"), R.id.pickState))
+        save.performClick()
+        assertTrue(ed.isFinishing)
+
+        list.pause().resume()
+        val rows = a.findViewById<ViewGroup>(R.id.scenesContainer)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tvScenesEmpty).visibility)
+        assertEquals("Evening", text(rows.getChildAt(0), R.id.sceneName))
+        assertEquals("2 devices", text(rows.getChildAt(0), R.id.sceneSub))
+        rows.getChildAt(0).findViewById<View>(R.id.btnApply).performClick()
+        waitFor("scene applied") { lamp.isOn && !kettle.isOn && "Evening: 2 of 2 actions applied." in snacks(a) }
+
+        // Edit: the editor opens with the scene; leaving the kettle out and renaming replaces it.
+        rows.getChildAt(0).performClick()
+        val ed2 = open(shadowOf(a).nextStartedActivity, SceneEditorActivity::class.java)
+        assertEquals("Edit scene", text(ed2, R.id.editorTitle))
+        assertEquals("Evening", text(ed2, R.id.sceneNameInput))
+        assertTrue(row(ed2, "Lamp").findViewById<SwitchMaterial>(R.id.pickSwitch).isChecked)
+        row(ed2, "Kettle").findViewById<MaterialCheckBox>(R.id.includeCheck).performClick()
+        ed2.findViewById<TextView>(R.id.sceneNameInput).text = "Lamp only"
+        ed2.findViewById<View>(R.id.btnSaveScene).performClick()
+        list.pause().resume()
+        assertEquals(1, rows.childCount)
+        assertEquals("Lamp only", text(rows.getChildAt(0), R.id.sceneName))
+        assertEquals("1 device", text(rows.getChildAt(0), R.id.sceneSub))
+
+        // No plug answers: the scene says nothing was reached.
+        lamp.isOn = false
+        lamp.stop()
+        rows.getChildAt(0).findViewById<View>(R.id.btnApply).performClick()
+        waitFor("nothing reached") { "Lamp only: no device could be reached." in snacks(a) }
+
+        rows.getChildAt(0).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, rows.childCount)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvScenesEmpty).visibility)
+        assertFalse(AutomationStore.scenes(app).any { it.name == "Lamp only" })
     }
 
     /** Fires the one armed alarm as the system would. */
@@ -71,9 +148,7 @@ class SchedulesTest {
 
     @Test
     fun scheduleIsMadeArmedToggledFiredRetargetedAndDeleted() {
-        TestSupport.lanOnLoopback()
-        val (lamp, kettle) = TestSupport.twoPlugs().also { plugs += it.toList() }
-        WemoDevices.refresh(app)
+        val (lamp, kettle) = lanWithTwoPlugs()
         lamp.isOn = true
         AutomationStore.saveScene(app, null, "Evening", listOf(SceneAction(kettle.udn, true)))
         val list = Robolectric.buildActivity(AutomationsActivity::class.java,
@@ -82,7 +157,7 @@ class SchedulesTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvSchedulesEmpty).visibility)
 
         a.findViewById<View>(R.id.btnNewSchedule).performClick()
-        val ed = editor(shadowOf(a).nextStartedActivity)
+        val ed = open(shadowOf(a).nextStartedActivity, ScheduleEditorActivity::class.java)
         val save = ed.findViewById<View>(R.id.btnSaveSchedule)
         save.performClick()
         waitFor("target check") { "Choose a device or scene." in snacks(ed) }
@@ -130,7 +205,7 @@ class SchedulesTest {
 
         // The same schedule now runs the scene: no on/off choice, and firing applies the scene.
         a.findViewById<View>(R.id.scheduleTap).performClick()
-        val ed2 = editor(shadowOf(a).nextStartedActivity)
+        val ed2 = open(shadowOf(a).nextStartedActivity, ScheduleEditorActivity::class.java)
         assertEquals("Edit schedule", text(ed2, R.id.editorTitle))
         ed2.findViewById<View>(R.id.rowTarget).performClick()
         pick("Scene: Evening")
