@@ -14,7 +14,6 @@ import app.torbeto.stubs.WemoPlugStub
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.chip.Chip
 import com.google.android.material.switchmaterial.SwitchMaterial
-import java.time.Duration
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,16 +43,8 @@ class AutomationsTest {
         TestSupport.tearDown()
     }
 
-    private fun <T : View> View.all(cls: Class<T>): List<T> =
-        listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
-
     private fun snacks(a: Activity) =
         a.window.decorView.all(TextView::class.java).filter { it.id == snack }.map { it.text.toString() }
-
-    private fun waitFor(what: String, cond: () -> Boolean) = TestSupport.idleUntil(what = what) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond()
-    }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun text(a: Activity, id: Int) = text(a.window.decorView, id)

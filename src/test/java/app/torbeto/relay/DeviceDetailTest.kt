@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,7 +13,6 @@ import app.torbeto.stubs.RelayServer
 import app.torbeto.stubs.WemoPlugStub
 import com.google.android.material.slider.Slider
 import com.google.android.material.switchmaterial.SwitchMaterial
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -51,15 +49,7 @@ class DeviceDetailTest {
         a.window.decorView.all(TextView::class.java).filter { it.id == snack }.map { it.text.toString() }
 
     /** Waits for [cond], letting the main looper's clock run so snackbars can replace each other. */
-    private fun waitFor(what: String, cond: () -> Boolean) = TestSupport.idleUntil(what = what) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond()
-    }
-
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun <T : View> View.all(cls: Class<T>): List<T> =
-        listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
 
     /** Types [value] into the latest dialog's field and presses its positive button. */
     private fun answer(value: String) = dialog().run {

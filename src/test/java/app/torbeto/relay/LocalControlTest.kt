@@ -1,13 +1,11 @@
 package app.torbeto.relay
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.torbeto.stubs.WemoPlugStub
 import com.google.android.material.switchmaterial.SwitchMaterial
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,14 +25,6 @@ class LocalControlTest {
     fun stop() {
         plugs.forEach { it.stop() }
         TestSupport.tearDown()
-    }
-
-    private fun <T : View> View.all(cls: Class<T>): List<T> =
-        listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
-
-    private fun waitFor(what: String, cond: () -> Boolean) = TestSupport.idleUntil(60_000, what) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond()
     }
 
     private fun scan(a: Activity) {

@@ -32,10 +32,6 @@ class ParentalLockTest {
         TestSupport.tearDown()
     }
 
-    private fun <T : View> View.all(cls: Class<T>): List<T> =
-        listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
-
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     private fun type(a: Activity, id: Int, value: String) = a.findViewById<EditText>(id).setText(value)
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()

@@ -6,9 +6,12 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import app.torbeto.stubs.RelayServer
 import app.torbeto.stubs.WemoPlugStub
 import java.net.InetAddress
+import java.time.Duration
 import javax.net.SocketFactory
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -68,6 +71,9 @@ object TestSupport {
         RelayState.status.value = "Stopped"
         RelayState.devices.value = emptyList()
         resetWemoDevices()
+        // FileProvider caches its roots across tests, though each test's app has its own cache dir.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
     /** Saves a signed-in config for [email] on [server], in [homeId] when given. */
@@ -79,4 +85,14 @@ object TestSupport {
         RelayConfig.save(app, cfg)
         return cfg
     }
+}
+
+/** Every view of type [cls] in this tree, this one included, in screen order. */
+internal fun <T : View> View.all(cls: Class<T>): List<T> =
+    listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
+
+/** Like [TestSupport.idleUntil], moving the looper's clock on too (for snackbars that replace another). */
+internal fun waitFor(what: String, cond: () -> Boolean) = TestSupport.idleUntil(60_000, what) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond()
 }

@@ -37,14 +37,9 @@ class YouTabTest {
     @Before
     fun setUp() {
         TestSupport.lanOnLoopback()
-        forgetFileProviderRoots()
         homeId = server.addHome("Casa", adminEmail = "ada@example.com")
         TestSupport.signIn(server, "ada@example.com", homeId)
     }
-
-    /** FileProvider caches its roots across tests, though each test's app has its own cache dir. */
-    private fun forgetFileProviderRoots() =
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     @After
     fun tearDown() {
