@@ -1,3 +1,4 @@
+// Stand-in for the relay server (a server that commands other machines): in memory, loopback only.
 package app.torbeto.stubs
 
 import java.net.InetAddress

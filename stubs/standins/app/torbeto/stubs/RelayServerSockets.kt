@@ -1,3 +1,4 @@
+// Part of the relay server stand-in: its two Phoenix channel sockets.
 package app.torbeto.stubs
 
 import okhttp3.HttpUrl

@@ -1,3 +1,4 @@
+// Part of the host stand-in (Robolectric is the host here): what a screen shows, for StartApp.
 package app.torbeto.stubs
 
 import android.view.View

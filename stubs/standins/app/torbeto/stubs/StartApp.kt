@@ -7,6 +7,7 @@ package app.torbeto.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import app.torbeto.relay.RelayConfig
 import app.torbeto.relay.TestSupport
 import app.torbeto.relay.WemoOnboarding
@@ -28,10 +29,10 @@ class StartApp {
             WemoOnboarding.setupHost = "127.0.0.1"
             println("Relay server stand-in on ${server.host}; Wemo plug stand-ins ${lamp.name} on ${lamp.host}:${lamp.port}, ${kettle.name} on ${kettle.host}:${kettle.port}")
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-            // The app's launcher activity first, then the other launcher entries.
-            val first = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className
-            val names = app.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name }
-            for (name in names.sortedBy { it != first }) {
+            // The launcher entries in the manifest's order: the app's launcher activity first.
+            val entries = app.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name }
+            val order = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!.map { it.name }
+            for (name in entries.sortedBy { order.indexOf(it) }) {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(name) as Class<out Activity>
                 val activity = Robolectric.buildActivity(cls, Intent(launcher).setClassName(app, cls.name)).setup().get()
