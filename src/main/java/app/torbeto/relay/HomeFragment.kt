@@ -816,6 +816,9 @@ class HomeFragment : Fragment() {
                 withContext(Dispatchers.IO) { setRoomDevices(app, udns, wifi, on, kotlin.jvm.internal.Ref.BooleanRef()) }
                 // The view may be gone mid-await; the burst itself still landed.
                 if (_binding != null) {
+                    // Busy is cleared first, so every row and the room switch are drawn with their
+                    // own operable state.
+                    busy = false
                     render()
                 }
             } finally {

@@ -49,15 +49,15 @@ class HomeSwitchTest {
     fun onePlugSwitchesOverTheLan() {
         val s = openSignedOut()
         idleUntil(what = "plugs reached") { s.rooms() == listOf("Unassigned|Kettle=off|Lamp=off") }
-        s.switchOf("Lamp").performClick()
+        s.switchOf("Lamp").tap()
         idleUntil(what = "lamp on") { lamp.isOn && s.rooms() == listOf("Unassigned|Kettle=off|Lamp=on") }
         assertFalse(kettle.isOn)
-        s.switchOf("Lamp").performClick()
+        s.switchOf("Lamp").tap()
         idleUntil(what = "lamp off") { !lamp.isOn && s.switchOf("Lamp").isEnabled }
 
         // The plug stopped answering: the switch goes back and says so.
         kettle.stop()
-        s.switchOf("Kettle").performClick()
+        s.switchOf("Kettle").tap()
         idleUntil(what = "failure shown") { s.snack() == "Couldn't switch Kettle." }
         assertFalse(s.switchOf("Kettle").isChecked)
     }
@@ -66,10 +66,13 @@ class HomeSwitchTest {
     fun roomSwitchesBothPlugsOnAndOff() {
         val s = openSignedOut(room = "Living")
         idleUntil(what = "plugs reached") { s.rooms() == listOf("Living|Kettle=off|Lamp=off") }
-        s.roomSwitch().performClick()
+        s.roomSwitch().tap()
         idleUntil(what = "room on") { lamp.isOn && kettle.isOn && s.rooms() == listOf("Living|Kettle=on|Lamp=on") }
         assertTrue(s.roomSwitch().isChecked)
-        s.roomSwitch().performClick()
+        // Once the burst ends, the room switch and every row of the room are usable again.
+        assertTrue(s.view<android.view.ViewGroup>(R.id.roomsContainer).getChildAt(0)
+            .all(com.google.android.material.switchmaterial.SwitchMaterial::class.java).all { it.isEnabled })
+        s.roomSwitch().tap()
         idleUntil(what = "room off") { !lamp.isOn && !kettle.isOn && s.rooms() == listOf("Living|Kettle=off|Lamp=off") }
     }
 
@@ -88,13 +91,13 @@ class HomeSwitchTest {
 
         val s = HomeScreen.open().also { screen = it }
         idleUntil(what = "away rows") { s.rooms() == listOf("Living|Kettle=off · away|Lamp=off · away", "Porch|Fan=off · away") }
-        s.switchOf("Lamp").performClick()
+        s.switchOf("Lamp").tap()
         idleUntil(what = "lamp command") { server.commands().any { it.udn == lamp.udn && it.value == 1 } }
         assertEquals("Turning on…", s.row("Lamp").findViewById<android.widget.TextView>(R.id.deviceSub).text.toString())
 
         // The room switch sends one command per plug of the room, this phone having never seen them.
         idleUntil(what = "room switch usable") { s.roomSwitch().isEnabled }
-        s.roomSwitch().performClick()
+        s.roomSwitch().tap()
         idleUntil(what = "room commands") {
             server.commands().count { it.udn == kettle.udn && it.value == 1 } == 1 &&
                 server.commands().count { it.udn == lamp.udn && it.value == 1 } == 2
@@ -104,7 +107,7 @@ class HomeSwitchTest {
         // A refused command (4xx: the Fan left every home) puts the switch back and says so.
         idleUntil(what = "fan usable") { s.switchOf("Fan").isEnabled }
         server.addDevice("uuid:Socket-1_0-FAN", "Fan", null, relayId = relay)
-        s.switchOf("Fan").performClick()
+        s.switchOf("Fan").tap()
         idleUntil(what = "refusal shown") { s.snack() == "Couldn't switch Fan." }
         assertTrue(s.switchOf("Fan").isEnabled)
         assertFalse(s.switchOf("Fan").isChecked)

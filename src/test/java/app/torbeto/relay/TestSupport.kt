@@ -92,6 +92,13 @@ internal fun <T : View> View.all(cls: Class<T>): List<T> =
     listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
         ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
 
+/** A person's tap (or long press): only on a view that is shown and enabled. */
+internal fun View.tap(long: Boolean = false) {
+    assertTrue("$this is not shown", isShown)
+    assertTrue("$this is not enabled", isEnabled)
+    if (long) performLongClick() else performClick()
+}
+
 /** Like [TestSupport.idleUntil], moving the looper's clock on too (for snackbars that replace another). */
 internal fun waitFor(what: String, cond: () -> Boolean) = TestSupport.idleUntil(60_000, what) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond()
