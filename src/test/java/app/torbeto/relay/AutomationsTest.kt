@@ -79,20 +79,20 @@ class AutomationsTest {
         val a = list.get()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvScenesEmpty).visibility)
 
-        a.findViewById<View>(R.id.btnNewScene).performClick()
+        a.findViewById<View>(R.id.btnNewScene).tap()
         val ed = open(shadowOf(a).nextStartedActivity, SceneEditorActivity::class.java)
         val save = ed.findViewById<View>(R.id.btnSaveScene)
-        save.performClick()
+        save.tap()
         waitFor("name check") { "Give the scene a name." in snacks(ed) }
         ed.findViewById<TextView>(R.id.sceneNameInput).text = "Evening"
-        save.performClick()
+        save.tap()
         waitFor("device check") { "Include at least one device." in snacks(ed) }
         // Moving a plug's switch includes it; ticking the kettle includes it as "off".
-        row(ed, "Lamp").findViewById<SwitchMaterial>(R.id.pickSwitch).performClick()
+        row(ed, "Lamp").findViewById<SwitchMaterial>(R.id.pickSwitch).tap()
         assertTrue(row(ed, "Lamp").findViewById<MaterialCheckBox>(R.id.includeCheck).isChecked)
-        row(ed, "Kettle").findViewById<MaterialCheckBox>(R.id.includeCheck).performClick()
+        row(ed, "Kettle").findViewById<MaterialCheckBox>(R.id.includeCheck).tap()
         assertEquals("Turn off", text(row(ed, "Kettle"), R.id.pickState))
-        save.performClick()
+        save.tap()
         assertTrue(ed.isFinishing)
 
         list.pause().resume()
@@ -100,18 +100,18 @@ class AutomationsTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvScenesEmpty).visibility)
         assertEquals("Evening", text(rows.getChildAt(0), R.id.sceneName))
         assertEquals("2 devices", text(rows.getChildAt(0), R.id.sceneSub))
-        rows.getChildAt(0).findViewById<View>(R.id.btnApply).performClick()
+        rows.getChildAt(0).findViewById<View>(R.id.btnApply).tap()
         waitFor("scene applied") { lamp.isOn && !kettle.isOn && "Evening: 2 of 2 actions applied." in snacks(a) }
 
         // Edit: the editor opens with the scene; leaving the kettle out and renaming replaces it.
-        rows.getChildAt(0).performClick()
+        rows.getChildAt(0).tap()
         val ed2 = open(shadowOf(a).nextStartedActivity, SceneEditorActivity::class.java)
         assertEquals("Edit scene", text(ed2, R.id.editorTitle))
         assertEquals("Evening", text(ed2, R.id.sceneNameInput))
         assertTrue(row(ed2, "Lamp").findViewById<SwitchMaterial>(R.id.pickSwitch).isChecked)
-        row(ed2, "Kettle").findViewById<MaterialCheckBox>(R.id.includeCheck).performClick()
+        row(ed2, "Kettle").findViewById<MaterialCheckBox>(R.id.includeCheck).tap()
         ed2.findViewById<TextView>(R.id.sceneNameInput).text = "Lamp only"
-        ed2.findViewById<View>(R.id.btnSaveScene).performClick()
+        ed2.findViewById<View>(R.id.btnSaveScene).tap()
         list.pause().resume()
         assertEquals(1, rows.childCount)
         assertEquals("Lamp only", text(rows.getChildAt(0), R.id.sceneName))
@@ -120,11 +120,11 @@ class AutomationsTest {
         // No plug answers: the scene says nothing was reached.
         lamp.isOn = false
         lamp.stop()
-        rows.getChildAt(0).findViewById<View>(R.id.btnApply).performClick()
+        rows.getChildAt(0).findViewById<View>(R.id.btnApply).tap()
         waitFor("nothing reached") { "Lamp only: no device could be reached." in snacks(a) }
 
-        rows.getChildAt(0).performLongClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        rows.getChildAt(0).tap(long = true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, rows.childCount)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvScenesEmpty).visibility)
@@ -147,27 +147,27 @@ class AutomationsTest {
         val a = list.get()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvSchedulesEmpty).visibility)
 
-        a.findViewById<View>(R.id.btnNewSchedule).performClick()
+        a.findViewById<View>(R.id.btnNewSchedule).tap()
         val ed = open(shadowOf(a).nextStartedActivity, ScheduleEditorActivity::class.java)
         val save = ed.findViewById<View>(R.id.btnSaveSchedule)
-        save.performClick()
+        save.tap()
         waitFor("target check") { "Choose a device or scene." in snacks(ed) }
-        ed.findViewById<View>(R.id.rowTarget).performClick()
+        ed.findViewById<View>(R.id.rowTarget).tap()
         pick("Lamp")
         assertEquals("Lamp", text(ed, R.id.targetValue))
-        ed.findViewById<View>(R.id.rowTime).performClick()
+        ed.findViewById<View>(R.id.rowTime).tap()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
             updateTime(7, 30)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            getButton(DialogInterface.BUTTON_POSITIVE).tap()
         }
         assertEquals("7:30 AM", text(ed, R.id.timeValue))
         val chips = ed.findViewById<ViewGroup>(R.id.daysGroup).all(Chip::class.java)
-        chips.filter { it.isChecked }.forEach { it.performClick() }
-        save.performClick()
+        chips.filter { it.isChecked }.forEach { it.tap() }
+        save.tap()
         waitFor("days check") { "Pick at least one day." in snacks(ed) }
-        chips.filter { it.text == "Mon" || it.text == "Wed" }.forEach { it.performClick() }
-        ed.findViewById<View>(R.id.actionOff).performClick()
-        save.performClick()
+        chips.filter { it.text == "Mon" || it.text == "Wed" }.forEach { it.tap() }
+        ed.findViewById<View>(R.id.actionOff).tap()
+        save.tap()
         assertTrue(ed.isFinishing)
 
         // Armed for the next Monday or Wednesday at 7:30, ahead of now.
@@ -180,14 +180,14 @@ class AutomationsTest {
         assertEquals("7:30 AM · Lamp turns off", text(a, R.id.scheduleTime))
         assertEquals("Mon, Wed", text(a, R.id.scheduleSub))
         val armed = alarms.single().operation!!
-        a.findViewById<SwitchMaterial>(R.id.scheduleEnabled).performClick()
+        a.findViewById<SwitchMaterial>(R.id.scheduleEnabled).tap()
         assertFalse(AutomationStore.schedules(app).single().enabled)
         assertTrue(alarms.isEmpty())
         // An alarm already on its way when the schedule was switched off runs nothing.
         armed.send()
         TestSupport.idleFor(500)
         assertTrue(lamp.isOn && alarms.isEmpty())
-        a.findViewById<SwitchMaterial>(R.id.scheduleEnabled).performClick()
+        a.findViewById<SwitchMaterial>(R.id.scheduleEnabled).tap()
         assertTrue(AutomationStore.schedules(app).single().enabled)
 
         fire()
@@ -195,21 +195,21 @@ class AutomationsTest {
         waitFor("re-armed") { alarms.size == 1 }
 
         // The same schedule now runs the scene: no on/off choice, and firing applies the scene.
-        a.findViewById<View>(R.id.scheduleTap).performClick()
+        a.findViewById<View>(R.id.scheduleTap).tap()
         val ed2 = open(shadowOf(a).nextStartedActivity, ScheduleEditorActivity::class.java)
         assertEquals("Edit schedule", text(ed2, R.id.editorTitle))
-        ed2.findViewById<View>(R.id.rowTarget).performClick()
+        ed2.findViewById<View>(R.id.rowTarget).tap()
         pick("Scene: Evening")
         assertEquals(View.GONE, ed2.findViewById<View>(R.id.rowAction).visibility)
-        ed2.findViewById<View>(R.id.btnSaveSchedule).performClick()
+        ed2.findViewById<View>(R.id.btnSaveSchedule).tap()
         assertEquals("apply", AutomationStore.schedules(app).single().action)
         list.pause().resume()
         assertEquals("7:30 AM · Runs scene Evening", text(a, R.id.scheduleTime))
         fire()
         waitFor("scene run") { kettle.isOn }
 
-        a.findViewById<View>(R.id.btnDelete).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        a.findViewById<View>(R.id.btnDelete).tap()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvSchedulesEmpty).visibility)
         assertTrue(AutomationStore.schedules(app).isEmpty())

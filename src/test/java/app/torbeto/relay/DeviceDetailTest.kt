@@ -54,7 +54,7 @@ class DeviceDetailTest {
     /** Types [value] into the latest dialog's field and presses its positive button. */
     private fun answer(value: String) = dialog().run {
         window!!.decorView.all(EditText::class.java).single().setText(value)
-        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        getButton(DialogInterface.BUTTON_POSITIVE).tap()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -76,34 +76,34 @@ class DeviceDetailTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.brightnessSection).visibility)
         assertTrue(hero.isEnabled)
 
-        hero.performClick()
+        hero.tap()
         waitFor("lamp on") { lamp.isOn && hero.isEnabled }
         assertEquals("On", text(a, R.id.heroState))
         assertTrue(!kettle.isOn)
 
-        a.findViewById<View>(R.id.btnEditName).performClick()
+        a.findViewById<View>(R.id.btnEditName).tap()
         answer("Desk lamp")
         waitFor("name on the plug") { lamp.name == "Desk lamp" && "Name saved." in snacks(a) }
         assertEquals("Desk lamp", text(a, R.id.deviceName))
 
         assertEquals("No room", text(a, R.id.rowRoomValue))
-        a.findViewById<View>(R.id.rowRoom).performClick()
+        a.findViewById<View>(R.id.rowRoom).tap()
         pick("New room…")
         answer("Kitchen")
         assertEquals("Kitchen", text(a, R.id.rowRoomValue))
         val k = open(kettle.udn)
-        k.findViewById<View>(R.id.rowRoom).performClick()
+        k.findViewById<View>(R.id.rowRoom).tap()
         pick("Kitchen")
         assertEquals("Kitchen", text(k, R.id.rowRoomValue))
 
-        a.findViewById<View>(R.id.rowSchedule).performClick()
+        a.findViewById<View>(R.id.rowSchedule).tap()
         val next = shadowOf(a).nextStartedActivity
         assertEquals(ScheduleEditorActivity::class.java.name, next.component?.className)
         assertEquals(lamp.udn, next.getStringExtra("udn"))
 
         // A plug that stopped answering: the switch goes back, and the screen says so.
         lamp.stop()
-        hero.performClick()
+        hero.tap()
         waitFor("switch back") {
             hero.isEnabled && hero.isChecked && "Couldn't switch Desk lamp." in snacks(a)
         }
@@ -140,13 +140,13 @@ class DeviceDetailTest {
         assertEquals(slider.value.toInt(), DeviceMetaStore.get(app, dimmer.udn).brightness)
 
         // The server does not know the plug yet: its refusal is shown, the name stays on the phone.
-        a.findViewById<View>(R.id.rowName).performClick()
+        a.findViewById<View>(R.id.rowName).tap()
         answer("Hall light")
         waitFor("refusal") { "unknown device" in snacks(a) }
         assertEquals("Hall light", text(a, R.id.deviceName))
 
         // Only the homes where Ann is admin are offered.
-        a.findViewById<View>(R.id.rowHouse).performClick()
+        a.findViewById<View>(R.id.rowHouse).tap()
         val items = dialog().listView.adapter.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }
         assertEquals(listOf("Flat", "Cabin"), items)
         pick("Cabin")
@@ -155,12 +155,12 @@ class DeviceDetailTest {
         assertEquals("Cabin", s.homeName(s.device(dimmer.udn)!!.homeId!!))
         assertEquals("Hall light", s.device(dimmer.udn)!!.name)
 
-        a.findViewById<View>(R.id.btnEditName).performClick()
+        a.findViewById<View>(R.id.btnEditName).tap()
         answer("Porch light")
         waitFor("server rename") { s.device(dimmer.udn)?.name == "Porch light" }
 
         s.shutdown()
-        a.findViewById<View>(R.id.btnEditName).performClick()
+        a.findViewById<View>(R.id.btnEditName).tap()
         answer("Back door")
         waitFor("server down") { "Server unreachable" in snacks(a) }
         assertEquals("Back door", text(a, R.id.deviceName))

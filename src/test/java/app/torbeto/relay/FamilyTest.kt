@@ -67,7 +67,7 @@ class FamilyTest {
         val box = findViewById<LinearLayout>(R.id.rosterContainer)
         val row = (0 until box.childCount).map { box.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tvMemberEmail).text.toString() == email }
-        row.findViewById<View>(R.id.btnRemoveMember).performClick()
+        row.findViewById<View>(R.id.btnRemoveMember).tap()
         return ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
     }
 
@@ -83,18 +83,18 @@ class FamilyTest {
 
         // Invite a restricted member with both plugs and an expiry a year ahead.
         a.findViewById<EditText>(R.id.etInviteEmail).setText("dee@example.com")
-        a.findViewById<View>(R.id.btnRoleRestricted).performClick()
+        a.findViewById<View>(R.id.btnRoleRestricted).tap()
         val devices = a.findViewById<LinearLayout>(R.id.restrictedDevices)
         assertEquals(2, devices.childCount)
         (0 until 2).forEach { (devices.getChildAt(it) as CheckBox).isChecked = true }
-        a.findViewById<View>(R.id.btnInviteExpiry).performClick()
+        a.findViewById<View>(R.id.btnInviteExpiry).tap()
         val year = Calendar.getInstance().get(Calendar.YEAR) + 1
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
             updateDate(year, Calendar.MARCH, 2)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            getButton(DialogInterface.BUTTON_POSITIVE).tap()
         }
         shadowOf(Looper.getMainLooper()).idle()
-        a.findViewById<View>(R.id.btnInvite).performClick()
+        a.findViewById<View>(R.id.btnInvite).tap()
         idleUntil(what = "invite in roster") { a.rows().size == 4 }
         val day = SimpleDateFormat("MMM d, yyyy", Locale.getDefault())
             .format(Calendar.getInstance().apply { set(year, Calendar.MARCH, 2) }.time)
@@ -108,15 +108,15 @@ class FamilyTest {
             findViewById<MaterialButtonToggleGroup>(R.id.manageRole)!!.check(R.id.manageRoleRestricted)
             val list = findViewById<LinearLayout>(R.id.manageDevices)!!
             (0 until list.childCount).map { list.getChildAt(it) as CheckBox }.first { it.text == "Kettle" }.isChecked = true
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            getButton(DialogInterface.BUTTON_POSITIVE).tap()
         }
         idleUntil(what = "role change") { a.rows()[1] == "ben@example.com|Restricted · Active" }
         assertEquals(listOf("uuid:Socket-1_0-B"), server.members(homeId).first { it.email == "ben@example.com" }.deviceUdns)
 
         // Remove Cyd: Manage -> Remove -> confirm.
-        a.manage("cyd@example.com").getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        a.manage("cyd@example.com").getButton(DialogInterface.BUTTON_NEUTRAL).tap()
         shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idleUntil(what = "removal") { a.rows().size == 3 }
         assertTrue(a.rows().none { it.startsWith("cyd@") })
         assertTrue(server.members(homeId).none { it.email == "cyd@example.com" })
@@ -131,20 +131,20 @@ class FamilyTest {
 
         // A bad email never reaches the server.
         email.setText("not-an-email")
-        a.findViewById<View>(R.id.btnInvite).performClick()
+        a.findViewById<View>(R.id.btnInvite).tap()
         assertEquals("Enter a valid email address.", email.error?.toString())
         assertEquals(3, server.members(homeId).size)
 
         // The server's refusal (already a member) is shown as the invite status.
         email.setText("ben@example.com")
-        a.findViewById<View>(R.id.btnInvite).performClick()
+        a.findViewById<View>(R.id.btnInvite).tap()
         idleUntil(what = "refusal") { status.text.toString() == "ben@example.com is already in this home" }
         assertTrue(a.findViewById<View>(R.id.btnInvite).isEnabled)
 
         // Demoting the only admin is refused with a snackbar; the roster stays.
         a.manage("ada@example.com").apply {
             findViewById<MaterialButtonToggleGroup>(R.id.manageRole)!!.check(R.id.manageRoleUser)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            getButton(DialogInterface.BUTTON_POSITIVE).tap()
         }
         idleUntil(what = "snackbar") {
             a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)

@@ -36,7 +36,7 @@ class HomePickerTest {
 
     /** Opens the picker from the header; its item labels. */
     private fun HomeScreen.picker(): List<String> {
-        view<View>(R.id.homeName).performClick()
+        view<View>(R.id.homeName).tap()
         val list = dialog().listView
         return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
     }
@@ -50,7 +50,7 @@ class HomePickerTest {
     /** Types [text] into the open name dialog and saves. */
     private fun enter(text: String) = dialog().run {
         allEditTexts(window!!.decorView).single().setText(text)
-        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        getButton(DialogInterface.BUTTON_POSITIVE).tap()
     }
 
     private fun allEditTexts(v: View): List<EditText> = when (v) {
@@ -97,11 +97,11 @@ class HomePickerTest {
             "This removes 2 members, 1 scenes, 0 schedules and 1 plugs from the home.",
             dialog().findViewById<TextView>(android.R.id.message)!!.text.toString(),
         )
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).tap()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Lodge and everything in it will be gone for good. This cannot be undone.",
             dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idleUntil(what = "back in Casa") { s.text(R.id.homeName) == "Casa  ▾" && s.rooms().size == 2 }
         assertEquals(listOf(casa), server.homeIds())
         assertEquals(casa, RelayConfig.load(app).homeId)

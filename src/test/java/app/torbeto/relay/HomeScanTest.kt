@@ -44,7 +44,7 @@ class HomeScanTest {
     private fun HomeScreen.scan(longPress: Boolean = false) {
         val btn = view<View>(R.id.btnScan)
         idleUntil(what = "scan started") {
-            if (longPress) btn.performLongClick() else btn.performClick()
+            btn.tap(long = longPress)
             !btn.isEnabled
         }
         idleUntil(20_000, "scan done") { btn.isEnabled }
@@ -81,8 +81,8 @@ class HomeScanTest {
         s.scan()
         idleUntil(what = "claimed plug hidden") { s.rooms() == listOf("Unassigned|Lamp=off") }
         assertEquals("1 plugs here already belong to a home. Tap to learn more.", s.text(R.id.tvManagedElsewhere))
-        s.view<View>(R.id.tvManagedElsewhere).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        s.view<View>(R.id.tvManagedElsewhere).tap()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SignInActivity::class.java.name, shadowOf(s.activity).nextStartedActivity.component?.className)
 

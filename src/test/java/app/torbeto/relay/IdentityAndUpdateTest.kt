@@ -138,7 +138,7 @@ class IdentityAndUpdateTest {
         assertEquals(View.VISIBLE, note.visibility)
 
         // Nothing handles the direct request: the settings list opens.
-        note.performClick()
+        note.tap()
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(a).nextStartedActivity.action)
 
         // The direct request when the system offers it.
@@ -146,14 +146,14 @@ class IdentityAndUpdateTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(direct, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "RequestIgnoreBattery" }
         })
-        note.performClick()
+        note.tap()
         shadowOf(a).nextStartedActivity.apply {
             assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, action)
             assertEquals("package:app.torbeto.relay", dataString)
         }
 
         // Footer link.
-        a.findViewById<View>(R.id.teaglesFooter).performClick()
+        a.findViewById<View>(R.id.teaglesFooter).tap()
         shadowOf(a).nextStartedActivity.apply {
             assertEquals(Intent.ACTION_VIEW, action)
             assertEquals("https://teagles.example/", dataString)

@@ -29,7 +29,7 @@ class LocalControlTest {
 
     private fun scan(a: Activity) {
         val scan = a.findViewById<View>(R.id.btnScan)
-        scan.performClick()
+        scan.tap()
         assertFalse(scan.isEnabled)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.progressRow).visibility)
         waitFor("scan") { scan.isEnabled }
@@ -48,7 +48,7 @@ class LocalControlTest {
     fun consoleOpensLocalControlThatScansAndSwitchesPlugs() {
         TestSupport.lanOnLoopback()
         val console = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        console.findViewById<View>(R.id.btnLocalControl).performClick()
+        console.findViewById<View>(R.id.btnLocalControl).tap()
         val started = shadowOf(console).nextStartedActivity
         assertEquals(LocalControlActivity::class.java.name, started.component?.className)
         val a = Robolectric.buildActivity(LocalControlActivity::class.java, started).setup().get()
@@ -63,14 +63,14 @@ class LocalControlTest {
         assertEquals(2, a.findViewById<ViewGroup>(R.id.devicesContainer).childCount)
         val (lampSwitch, lampState) = row(a, "Lamp")
         assertEquals("Off", lampState.text)
-        lampSwitch.performClick()
+        lampSwitch.tap()
         waitFor("lamp on") { lamp.isOn && lampSwitch.isEnabled && lampState.text == "On" }
         assertFalse(kettle.isOn)
 
         // A plug that stopped answering: its switch goes back and the screen says so.
         kettle.stop()
         val (kettleSwitch, kettleState) = row(a, "Kettle")
-        kettleSwitch.performClick()
+        kettleSwitch.tap()
         waitFor("switch back") {
             kettleSwitch.isEnabled && !kettleSwitch.isChecked &&
                 a.window.decorView.all(TextView::class.java).any { it.id == snack && it.text == "Couldn't switch the plug." }

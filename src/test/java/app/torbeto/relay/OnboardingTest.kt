@@ -29,7 +29,7 @@ class OnboardingTest {
     }
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).tap()
 
     /** Sends [password] for HomeWiFi and waits for the outcome on step 4. */
     private fun connect(a: Activity, password: String): String {

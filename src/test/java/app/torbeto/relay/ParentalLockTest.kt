@@ -34,7 +34,7 @@ class ParentalLockTest {
 
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     private fun type(a: Activity, id: Int, value: String) = a.findViewById<EditText>(id).setText(value)
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).tap()
     private fun box(a: Activity, label: String) = a.findViewById<ViewGroup>(R.id.deviceChecklist).all(CheckBox::class.java).single { it.text == label }
     private fun error(a: Activity) = a.findViewById<TextView>(R.id.manageError).text.toString()
 
@@ -87,10 +87,10 @@ class ParentalLockTest {
         assertFalse(kettleCard.findViewById<SwitchMaterial>(R.id.deviceSwitch).isEnabled)
         assertEquals("🔒", kettleCard.findViewById<TextView>(R.id.deviceIcon).text)
         assertEquals("Not shared with you", kettleCard.findViewById<TextView>(R.id.deviceSub).text)
-        kettleCard.performClick()
+        kettleCard.tap()
         assertEquals(null, shadowOf(home).nextStartedActivity)
         assertFalse(shown(home, R.id.automationsCard))
-        card(home, "Lamp").findViewById<SwitchMaterial>(R.id.deviceSwitch).performClick()
+        card(home, "Lamp").findViewById<SwitchMaterial>(R.id.deviceSwitch).tap()
         TestSupport.idleUntil(what = "lamp on") { lamp.isOn }
         assertFalse(kettle.isOn)
 

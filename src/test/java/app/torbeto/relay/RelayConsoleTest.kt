@@ -37,7 +37,7 @@ class RelayConsoleTest {
         a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     private fun scan(a: Activity, contents: String) {
-        a.findViewById<Button>(R.id.btnScan).performClick()
+        a.findViewById<Button>(R.id.btnScan).tap()
         val req = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contents))
     }
@@ -48,11 +48,11 @@ class RelayConsoleTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<EditText>(R.id.etHost).setText("127.0.0.1:4100")
         a.findViewById<EditText>(R.id.etRelayId).setText("relay-42")
-        a.findViewById<View>(R.id.rbHotspot).performClick()
+        a.findViewById<View>(R.id.rbHotspot).tap()
         var cfg = RelayConfig.load(app)
         assertEquals("127.0.0.1:4100" to "relay-42", cfg.serverHost to cfg.relayId)
         assertEquals(NetworkMode.HOTSPOT_CELLULAR, cfg.networkMode)
-        a.findViewById<View>(R.id.swDemo).performClick()
+        a.findViewById<View>(R.id.swDemo).tap()
         cfg = RelayConfig.load(app)
         assertTrue(cfg.demoMode)
         // Saving the form keeps the account.
@@ -86,13 +86,13 @@ class RelayConsoleTest {
 
         // Without a relay id it does not start.
         a.findViewById<EditText>(R.id.etHost).setText(server.host)
-        a.findViewById<Button>(R.id.btnStart).performClick()
+        a.findViewById<Button>(R.id.btnStart).tap()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.manualPanel).visibility)
         assertEquals(null, shadowOf(a).nextStartedService)
 
         a.findViewById<EditText>(R.id.etRelayId).setText(relayId)
-        a.findViewById<View>(R.id.swDemo).performClick()
-        a.findViewById<Button>(R.id.btnStart).performClick()
+        a.findViewById<View>(R.id.swDemo).tap()
+        a.findViewById<Button>(R.id.btnStart).tap()
         assertEquals(RelayService::class.java.name, shadowOf(a).nextStartedService.component?.className)
         val service = Robolectric.buildService(RelayService::class.java).create().startCommand(0, 0)
 
@@ -117,7 +117,7 @@ class RelayConsoleTest {
                 a.getString(if (want) R.string.device_on else R.string.device_off)
         }
 
-        a.findViewById<Button>(R.id.btnStop).performClick()
+        a.findViewById<Button>(R.id.btnStop).tap()
         assertEquals(RelayService::class.java.name, shadowOf(a).nextStoppedService.component?.className)
         service.destroy()
         idleUntil(what = "stopped") { text(a, R.id.tvStatusTitle) == a.getString(R.string.status_offline) }

@@ -30,7 +30,7 @@ class SafetyAckTest {
         assertFalse(agree.isEnabled)
         asIs.isChecked = true
 
-        agree.performClick()
+        agree.tap()
         assertTrue(SafetyAck.isAccepted(activity))
         assertEquals(SafetyAck.CURRENT_VERSION, SafetyAck.record(activity)?.version)
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)

@@ -77,19 +77,19 @@ class SequencesTest {
         idleUntil(what = "empty list") { a.findViewById<View>(R.id.seqEmpty).visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.seq_empty), text(a.window.decorView, R.id.seqEmpty))
 
-        a.findViewById<View>(R.id.btnNewSequence).performClick()
+        a.findViewById<View>(R.id.btnNewSequence).tap()
         (dialog().window!!.decorView.editTexts().single()).setText("Wake up")
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idleUntil(what = "created") { rows(a).childCount == 1 }
         val id = server.sequences(home).single { it.name == "Wake up" }.id
 
         fun addStep(device: Int, off: Boolean, delay: String) {
-            row(a, 0).findViewById<View>(R.id.btnAddStep).performClick()
+            row(a, 0).findViewById<View>(R.id.btnAddStep).tap()
             val d = dialog()
             d.findViewById<Spinner>(R.id.stepDevice)!!.setSelection(device)
-            if (off) d.findViewById<View>(R.id.stepOff)!!.performClick()
+            if (off) d.findViewById<View>(R.id.stepOff)!!.tap()
             d.findViewById<EditText>(R.id.stepDelay)!!.setText(delay)
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            d.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         }
         addStep(0, off = false, delay = "")
         idleUntil(what = "step 1") { lines(row(a, 0)) == listOf("Lamp: turn on") }
@@ -101,20 +101,20 @@ class SequencesTest {
         )
         assertEquals(listOf("Lamp", "Fan"), server.sequences(home).single().steps.map { it.deviceName })
 
-        row(a, 0).findViewById<View>(R.id.seqLoop).performClick()
+        row(a, 0).findViewById<View>(R.id.seqLoop).tap()
         idleUntil(what = "loop") { server.sequences(home).single().loop }
 
-        row(a, 0).findViewById<View>(R.id.btnPlayStop).performClick()
+        row(a, 0).findViewById<View>(R.id.btnPlayStop).tap()
         idleUntil(what = "playing") { text(row(a, 0), R.id.btnPlayStop) == a.getString(R.string.seq_stop) }
         assertTrue(server.sequences(home).single().running)
         assertEquals(View.VISIBLE, row(a, 0).findViewById<View>(R.id.seqRunning).visibility)
-        row(a, 0).findViewById<View>(R.id.btnPlayStop).performClick()
+        row(a, 0).findViewById<View>(R.id.btnPlayStop).tap()
         idleUntil(what = "stopped") { text(row(a, 0), R.id.btnPlayStop) == a.getString(R.string.seq_play) }
         assertEquals(false to true, server.sequences(home).single().let { it.running to it.loop })
 
-        row(a, 0).findViewById<View>(R.id.btnDeleteSeq).performClick()
+        row(a, 0).findViewById<View>(R.id.btnDeleteSeq).tap()
         assertEquals(a.getString(R.string.seq_delete_msg, "Wake up"), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idleUntil(what = "deleted") { rows(a).childCount == 0 }
         assertEquals(emptyList<String>(), server.sequences(home).map { it.id }.filter { it == id })
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.seqEmpty).visibility)
@@ -133,9 +133,9 @@ class SequencesTest {
         TestSupport.signIn(server, "kid@example.com", home)
         val kid = open()
         idleUntil(what = "rows") { rows(kid).childCount == 1 }
-        kid.findViewById<View>(R.id.btnNewSequence).performClick()
+        kid.findViewById<View>(R.id.btnNewSequence).tap()
         dialog().window!!.decorView.editTexts().single().setText("Mine")
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idleUntil(what = "refused") { snack(kid) == "your role can't change sequences" }
         assertEquals(1, rows(kid).childCount)
         assertEquals(listOf("Morning"), server.sequences(home).map { it.name })

@@ -32,7 +32,7 @@ class SignInTest {
 
     private fun open(host: String): Activity {
         val a = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
-        a.findViewById<Button>(R.id.btnServerToggle).performClick()
+        a.findViewById<Button>(R.id.btnServerToggle).tap()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.serverPanel).visibility)
         a.findViewById<EditText>(R.id.etServer).setText(host)
         return a
@@ -43,12 +43,12 @@ class SignInTest {
 
     private fun sendCode(a: Activity, email: String) {
         a.findViewById<EditText>(R.id.etEmail).setText(email)
-        a.findViewById<Button>(R.id.btnSendCode).performClick()
+        a.findViewById<Button>(R.id.btnSendCode).tap()
     }
 
     private fun verify(a: Activity, code: String) {
         a.findViewById<EditText>(R.id.etCode).setText(code)
-        a.findViewById<Button>(R.id.btnVerify).performClick()
+        a.findViewById<Button>(R.id.btnVerify).tap()
     }
 
     @Test
@@ -83,7 +83,7 @@ class SignInTest {
         assertEquals(homeId, server.phone(cfg.relayId)?.homeId)
         assertEquals("admin", Capabilities.load(app).role)
 
-        a.findViewById<Button>(R.id.btnStartRelay).performClick()
+        a.findViewById<Button>(R.id.btnStartRelay).tap()
         assertEquals(RelayService::class.java.name, shadowOf(app as android.app.Application).nextStartedService.component?.className)
         assertEquals(HomeActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }

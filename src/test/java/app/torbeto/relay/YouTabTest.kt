@@ -77,7 +77,7 @@ class YouTabTest {
     }
 
     private fun clickedOpens(a: HomeActivity, id: Int): Intent {
-        a.findViewById<View>(id).performClick()
+        a.findViewById<View>(id).tap()
         return shadowOf(a).nextStartedActivity
     }
 
@@ -89,23 +89,23 @@ class YouTabTest {
         assertEquals("Name this phone", text(a, R.id.phoneNamePicker))
 
         // Phone name: a preset, then a custom one; each is saved on the server.
-        a.findViewById<View>(R.id.phoneNamePicker).performClick()
+        a.findViewById<View>(R.id.phoneNamePicker).tap()
         var popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
         idleUntil(what = "preset name") { server.phone(relayId)?.name == "Mom" && text(a, R.id.phoneNamePicker) == "Mom" }
-        a.findViewById<View>(R.id.phoneNamePicker).performClick()
+        a.findViewById<View>(R.id.phoneNamePicker).tap()
         popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(popup.menu.size() - 1))
         latestDialog().apply {
             firstEditText(window!!.decorView)!!.setText("Hall tablet")
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            getButton(DialogInterface.BUTTON_POSITIVE).tap()
         }
         idleUntil(what = "custom name") { server.phone(relayId)?.name == "Hall tablet" }
         assertEquals("Hall tablet", RelayConfig.load(app).phoneName)
 
         // Auto-update switch is persisted.
         assertTrue(RelayConfig.load(app).autoUpdate)
-        a.findViewById<View>(R.id.switchAutoUpdate).performClick()
+        a.findViewById<View>(R.id.switchAutoUpdate).tap()
         assertFalse(RelayConfig.load(app).autoUpdate)
 
         // Links and buttons.
@@ -118,12 +118,12 @@ class YouTabTest {
         assertEquals(ParentalLockActivity::class.java.name, clickedOpens(a, R.id.btnParentalLock).component?.className)
 
         // Delete account: the summary names the home that goes with it, then confirm.
-        a.findViewById<View>(R.id.btnDeleteAccount).performClick()
+        a.findViewById<View>(R.id.btnDeleteAccount).tap()
         idleUntil(what = "deletion summary") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val summary = latestDialog()
         assertTrue(summary.findViewById<TextView>(android.R.id.message)!!.text.contains("• Casa"))
         assertTrue(server.accounts().contains("ada@example.com"))
-        summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        summary.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idleUntil(what = "account deleted") { "ada@example.com" !in server.accounts() && RelayConfig.load(app).token.isBlank() }
         assertTrue(server.homeIds().isEmpty())
         assertEquals(View.GONE, a.findViewById<View>(R.id.btnDeleteAccount).visibility)
@@ -133,8 +133,8 @@ class YouTabTest {
     fun signOutClearsTheAccountAndSignInOpensTheScreen() {
         val a = openYou()
         assertEquals("Sign out", text(a, R.id.btnSignIn))
-        a.findViewById<View>(R.id.btnSignIn).performClick()
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        a.findViewById<View>(R.id.btnSignIn).tap()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).tap()
         shadowOf(Looper.getMainLooper()).idle()
         RelayConfig.load(app).apply {
             assertEquals("", token); assertEquals("", email); assertEquals("", homeId); assertEquals("", primaryHomeId)
@@ -152,12 +152,12 @@ class YouTabTest {
         val check = a.findViewById<View>(R.id.btnCheckUpdates)
 
         // No release on the server: the check fails.
-        check.performClick()
+        check.tap()
         idleUntil(what = "no release") { status.text.toString() == "Couldn't check for updates." }
 
         // Equal version code (the manifest's 85): up to date.
         server.setRelease("0.85", 85, byteArrayOf(1))
-        check.performClick()
+        check.tap()
         idleUntil(what = "up to date") { status.text.toString() == "You're up to date (version 0.85)." }
         assertNull(shadowOf(a).nextStartedActivity)
 
@@ -165,13 +165,13 @@ class YouTabTest {
         val apk = ByteArray(4096) { it.toByte() }
         server.setRelease("0.86", 86, apk)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        check.performClick()
+        check.tap()
         idleUntil(what = "grant") { status.text.toString() == "Allow installs from this app, then check again." }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
 
         // Newer, allowed: downloaded into the cache and handed to the installer.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        check.performClick()
+        check.tap()
         idleUntil(what = "install intent") { shadowOf(a).peekNextStartedActivity() != null }
         val install = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -188,18 +188,18 @@ class YouTabTest {
         RelayConfig.save(app, RelayConfig.load(app).copy(serverHost = "127.0.0.1:1"))
 
         // Update check: unreachable server.
-        a.findViewById<View>(R.id.btnCheckUpdates).performClick()
+        a.findViewById<View>(R.id.btnCheckUpdates).tap()
         idleUntil(what = "check failed") { text(a, R.id.tvUpdateStatus) == "Couldn't check for updates." }
 
         // Phone name: kept on the phone when the server can't save it.
-        a.findViewById<View>(R.id.phoneNamePicker).performClick()
+        a.findViewById<View>(R.id.phoneNamePicker).tap()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
         idleUntil(what = "local name") { RelayConfig.load(app).phoneName == "Dad" && text(a, R.id.phoneNamePicker) == "Dad" }
 
         // Delete account: no summary, nothing deleted, still signed in.
         val before = ShadowDialog.getLatestDialog()
-        a.findViewById<View>(R.id.btnDeleteAccount).performClick()
+        a.findViewById<View>(R.id.btnDeleteAccount).tap()
         idleUntil(what = "delete failed") { shows(a.window.decorView, "Couldn't delete the account. Try again.") }
         assertTrue(ShadowDialog.getLatestDialog() === before)
         assertTrue("ada@example.com" in server.accounts())
