@@ -53,8 +53,8 @@ internal class HomeScreen(private val ctl: ActivityController<HomeActivity>) {
     fun close() { runCatching { ctl.pause().stop().destroy() } }
 
     companion object {
-        /** Opens HomeActivity (what SafetyAckActivity opens) with its Home tab. */
-        fun open() = HomeScreen(Robolectric.buildActivity(HomeActivity::class.java).setup())
+        /** Opens HomeActivity (what SafetyAckActivity opens) with its Home tab, its lookups landed. */
+        fun open() = HomeScreen(Robolectric.buildActivity(HomeActivity::class.java).setup()).also { TestSupport.settled(it.activity) }
     }
 }
 

@@ -40,13 +40,19 @@ class IdentityAndUpdateTest {
 
     @After
     fun tearDown() {
-        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        closeOpened()
         server.shutdown()
         TestSupport.tearDown()
     }
 
     private fun openHome(): HomeActivity =
         Robolectric.buildActivity(HomeActivity::class.java).also { opened += it }.setup().get()
+
+    /** Destroys the HomeActivities opened so far: a lookup still under way is cancelled, not landed later. */
+    private fun closeOpened() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+    }
 
     private fun startedService(): String? = shadowOf(app as android.app.Application).nextStartedService?.component?.className
 
@@ -80,6 +86,7 @@ class IdentityAndUpdateTest {
         idleUntil(60_000, "server name") { RelayConfig.load(app).phoneName == "Den phone" }
 
         // Server down: the saved identity stays and the relay still starts with it.
+        closeOpened()
         while (startedService() != null) Unit
         save { it.copy(serverHost = "127.0.0.1:1", phoneName = "") }
         val before = RelayConfig.load(app)
@@ -89,6 +96,7 @@ class IdentityAndUpdateTest {
         assertEquals(before, RelayConfig.load(app))
 
         // Signed out: no lookup, no relay.
+        closeOpened()
         while (startedService() != null) Unit
         save { it.copy(token = "") }
         openHome()

@@ -8,11 +8,13 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
 import app.torbeto.stubs.RelayServer
 import app.torbeto.stubs.WemoPlugStub
 import java.net.InetAddress
 import java.time.Duration
 import javax.net.SocketFactory
+import kotlinx.coroutines.job
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,14 @@ object TestSupport {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Runs the main looper until [a]'s own work has ended: the two identity lookups that a fresh
+     * HomeActivity starts (from onCreate and onResume) and its update check.
+     */
+    fun settled(a: HomeActivity): HomeActivity = a.also {
+        idleUntil(60_000, "HomeActivity's lookups") { a.lifecycleScope.coroutineContext.job.children.none() }
     }
 
     /** Runs the main looper for [ms], for work that should NOT happen. */

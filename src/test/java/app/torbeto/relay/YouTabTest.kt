@@ -47,10 +47,10 @@ class YouTabTest {
         TestSupport.tearDown()
     }
 
-    /** Home, signed in, identity refreshed (the phone has its relay id); then the You tab. */
+    /** Home, signed in, both identity lookups landed (the phone has its relay id); then the You tab. */
     private fun openYou(): HomeActivity {
-        val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        idleUntil(60_000, "identity") { RelayConfig.load(app).relayId.isNotBlank() }
+        val a = TestSupport.settled(Robolectric.buildActivity(HomeActivity::class.java).setup().get())
+        assertTrue(RelayConfig.load(app).relayId.isNotBlank())
         a.selectYouTab()
         idleUntil(what = "You tab") { a.findViewById<View>(R.id.btnCheckUpdates) != null }
         drainStarted(a)
