@@ -91,12 +91,18 @@ data class RelayConfig(
                 .apply()
         }
 
-        /** Parse a `torbeto://` URI with `host` and `relay_id` query parameters into an updated config, or null. */
+        /**
+         * Parse a `torbeto://` URI with `host` and `relay_id` query parameters into an updated config, or null.
+         * A link to another host leaves the account (token, email, homes) behind, as a sign-out does.
+         */
         fun fromEnrollUri(raw: String, current: RelayConfig): RelayConfig? {
             if (!raw.trim().startsWith("torbeto://", ignoreCase = true)) return null
             val uri = runCatching { Uri.parse(raw.trim()) }.getOrNull() ?: return null
             val host = uri.getQueryParameter("host")?.ifBlank { null } ?: return null
             val relayId = uri.getQueryParameter("relay_id")?.ifBlank { null } ?: return null
+            if (!host.equals(current.serverHost, ignoreCase = true)) {
+                return current.copy(serverHost = host, relayId = relayId, token = "", email = "", homeId = "", primaryHomeId = "")
+            }
             return current.copy(serverHost = host, relayId = relayId)
         }
     }

@@ -68,6 +68,8 @@ class RelayConsoleTest {
         cfg = RelayConfig.load(app)
         assertEquals("127.0.0.1:4200" to "relay-7", cfg.serverHost to cfg.relayId)
         assertEquals(NetworkMode.HOTSPOT_CELLULAR to true, cfg.networkMode to cfg.demoMode)
+        // A code naming another server leaves the account behind: its token goes to no other host.
+        assertEquals("" to "", cfg.token to cfg.email)
         assertEquals("127.0.0.1:4200", text(a, R.id.etHost))
         assertEquals("relay-7", text(a, R.id.tvRelayName))
         assertEquals("127.0.0.1:4200", text(a, R.id.tvServerHost))
