@@ -83,14 +83,17 @@ class ScenesFragment : Fragment() {
         if (applying) return
         applying = true
         viewLifecycleOwner.lifecycleScope.launch {
-            val n = withContext(Dispatchers.IO) {
-                // The application context is taken so the work doesn't hold the fragment's
-                // context; n counts the actions that succeeded.
-                Automations.applyScene(requireContext().applicationContext, scene)
+            val n = try {
+                withContext(Dispatchers.IO) {
+                    // The application context is taken so the work doesn't hold the fragment's
+                    // context; n counts the actions that succeeded.
+                    Automations.applyScene(requireContext().applicationContext, scene)
+                }
+            } finally {
+                // Cleared even when the view's scope is cancelled mid-apply, so a later tap still
+                // works after the view was destroyed and recreated.
+                applying = false
             }
-            // The flag is cleared before the view check, so a later tap still works after the view
-            // was destroyed and recreated mid-apply.
-            applying = false
             if (_binding == null) return@launch
             // A count of zero gets its own message; otherwise it reads as n out of the scene's
             // total actions.

@@ -96,7 +96,7 @@ class AutomationsTest {
         assertTrue(ed.isFinishing)
 
         list.pause().resume()
-        val rows = a.findViewById<ViewGroup>(R.id.scenesContainer)
+        var rows = a.findViewById<ViewGroup>(R.id.scenesContainer)
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvScenesEmpty).visibility)
         assertEquals("Evening", text(rows.getChildAt(0), R.id.sceneName))
         assertEquals("2 devices", text(rows.getChildAt(0), R.id.sceneSub))
@@ -116,6 +116,21 @@ class AutomationsTest {
         assertEquals(1, rows.childCount)
         assertEquals("Lamp only", text(rows.getChildAt(0), R.id.sceneName))
         assertEquals("1 device", text(rows.getChildAt(0), R.id.sceneSub))
+
+        // The view goes and comes back while an apply runs (the fragment kept): once that apply
+        // has ended, Apply works again (taps while it runs are dropped).
+        val scenes = a.supportFragmentManager.fragments.single()
+        lamp.isOn = false
+        rows.getChildAt(0).findViewById<View>(R.id.btnApply).tap()
+        a.supportFragmentManager.beginTransaction().detach(scenes).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(scenes).commitNow()
+        rows = a.findViewById(R.id.scenesContainer)
+        waitFor("first apply at the plug") { lamp.isOn }
+        lamp.isOn = false
+        waitFor("apply after the view came back") {
+            if (!lamp.isOn) rows.getChildAt(0).findViewById<View>(R.id.btnApply).tap()
+            "Lamp only: 1 of 1 actions applied." in snacks(a)
+        }
 
         // No plug answers: the scene says nothing was reached.
         lamp.isOn = false
