@@ -28,7 +28,7 @@ class DeviceDetailActivity : AppCompatActivity() {
     private lateinit var udn: String
     /** Staat het apparaat in de lijst van lokaal ontdekte apparaten. */
     private var present = false
-    /** Niet door de lokale ontdekking als onbereikbaar gemeld. */
+    /** Lokaal ontdekt en niet door de ontdekking als onbereikbaar gemeld. */
     private var reachable = false
     /** Er is een account-token; opdrachten gaan dan via de server. */
     private var signedIn = false
@@ -55,8 +55,8 @@ class DeviceDetailActivity : AppCompatActivity() {
 
         val known = WemoDevices.known().firstOrNull { it["udn"] == udn }
         present = known != null
-        // Alleen een expliciete `reachable=false` telt als onbereikbaar.
-        reachable = known?.get("reachable") != false
+        // Alleen een lokaal ontdekt apparaat zonder expliciete `reachable=false` telt als bereikbaar.
+        reachable = present && known?.get("reachable") != false
         // This is read once here. A sign-in or sign-out while the screen is open is not picked up
         // until it is reopened.
         signedIn = RelayConfig.load(this).token.isNotBlank()
