@@ -26,9 +26,9 @@ object DeviceStatusStore {
         if (!prefs.contains(udn)) return null
         val stored = prefs.getString(udn, null)
         if (stored.isBlankHomeId()) return null
-        // The limit of 2 keeps any separator inside a home id from splitting it; e.g. "a|b|1"
-        // gives home "a" and flag "b|1", read as not mine.
-        val parts = stored!!.split(SEP, limit = 2)
+        // The flag follows the last separator, so a separator inside a home id stays part of it;
+        // e.g. "a|b|1" gives home "a|b", mine.
+        val parts = listOf(stored!!.substringBeforeLast(SEP), stored.substringAfterLast(SEP, ""))
         if (parts[0].isBlankHomeId()) return null
         // Anything but "1", including a missing flag, reads as not mine.
         return parts[0] to (parts.getOrNull(1) == "1")
