@@ -834,13 +834,16 @@ class HomeFragment : Fragment() {
         val bnd = _binding ?: return
         bnd.progressRow.visibility = if (value) View.VISIBLE else View.GONE
         bnd.btnScan.isEnabled = !value
-        // These are the room cards, and findViewById finds only the first deviceSwitch inside each
-        // card.
+        // These are the room cards; each holds its header, then one row per device, so every
+        // row's deviceSwitch is reached.
         for (i in 0 until bnd.roomsContainer.childCount) {
-            val sw = bnd.roomsContainer.getChildAt(i).findViewById<SwitchMaterial>(R.id.deviceSwitch)
-            // The tag holds a row's own operable flag, so clearing busy does not enable a locked
-            // or pending row.
-            if (sw != null) sw.isEnabled = !value && (sw.tag as? Boolean ?: true)
+            val card = bnd.roomsContainer.getChildAt(i) as? ViewGroup ?: continue
+            for (j in 0 until card.childCount) {
+                val sw = card.getChildAt(j).findViewById<SwitchMaterial>(R.id.deviceSwitch)
+                // The tag holds a row's own operable flag, so clearing busy does not enable a locked
+                // or pending row.
+                if (sw != null) sw.isEnabled = !value && (sw.tag as? Boolean ?: true)
+            }
         }
     }
 
