@@ -569,9 +569,9 @@ object WemoDevices : app.torbeto.relay.DeviceBackend {
             .replace(">", "&gt;")
         if (clean.isBlank()) return false
         soap(d, "ChangeFriendlyName", "<FriendlyName>$clean</FriendlyName>") ?: return false
-        // The stored name keeps its entities, and reachable and on are copied from d as it was
-        // when this call started.
-        devices[udn] = d.copy(friendlyName = clean)
+        // The plain name is stored, without the entities, and reachable and on are copied from d
+        // as it was when this call started.
+        devices[udn] = d.copy(friendlyName = name.trim().take(30))
         persist(context)
         return true
     }
