@@ -107,7 +107,7 @@ class WemoPlugStub(
                     "</ApList>"
                 "ConnectHomeNetwork" -> {
                     val c = Connect(
-                        tag(body, "ssid").orEmpty(), tag(body, "auth").orEmpty(),
+                        unesc(tag(body, "ssid").orEmpty()), tag(body, "auth").orEmpty(),
                         tag(body, "password").orEmpty(), tag(body, "encrypt").orEmpty(),
                         tag(body, "channel").orEmpty(),
                     )

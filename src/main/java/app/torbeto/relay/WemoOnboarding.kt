@@ -198,7 +198,9 @@ object WemoOnboarding {
             password = ""
         }
 
-        val body = "<ssid>$targetSsid</ssid><auth>$auth</auth><password>$password" +
+        // The SSID is XML character data inside <ssid>, so &, < and > are escaped.
+        val ssid = targetSsid.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        val body = "<ssid>$ssid</ssid><auth>$auth</auth><password>$password" +
             "</password><encrypt>${ap.encryption}</encrypt><channel>${ap.channel}</channel>"
         // ConnectHomeNetwork is sent twice, 120 ms apart. Failures of either send are ignored, and
         // the status poll below decides the outcome.
