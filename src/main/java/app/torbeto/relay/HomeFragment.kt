@@ -304,9 +304,8 @@ class HomeFragment : Fragment() {
             Snackbar.make(binding.root, R.string.home_deleted, Snackbar.LENGTH_LONG).show()
             // Land on whatever home remains, else clear the selection.
             val rest = withContext(Dispatchers.IO) { fetchHomesForDelete(ctx) }
-            // If the re-fetch fails, the list is treated as empty, which clears the selection even
-            // though other homes may still exist.
-            homes = rest ?: emptyList()
+            // If the re-fetch fails, the homes already listed, less the deleted one, remain.
+            homes = rest ?: homes.filter { it.id != home.id }
             val next = homes.firstOrNull()
             if (next != null) {
                 // An empty relayId tells applyHomeBinding to keep the current relay id.
