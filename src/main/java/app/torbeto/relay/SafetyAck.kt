@@ -66,8 +66,9 @@ object SafetyAck {
         // The install ID is generated once and reused on every later acceptance, so it stays
         // stable until app data is cleared.
         val installId = p.getString(KEY_INSTALL_ID, null) ?: UUID.randomUUID().toString()
-        // The first acceptance time is kept across re-acceptances.
-        val acceptedAt = p.getString(KEY_ACCEPTED_AT, null) ?: utcNow()
+        // The first acceptance time is kept across re-acceptances of the same version; a new
+        // version is dated now.
+        val acceptedAt = p.getString(KEY_ACCEPTED_AT, null)?.takeIf { isAccepted(context) } ?: utcNow()
         // All fields go in one edit; apply() commits to memory at once and writes to disk in the
         // background.
         p.edit()
