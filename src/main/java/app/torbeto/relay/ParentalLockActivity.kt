@@ -3,12 +3,11 @@ package app.torbeto.relay
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
 import app.torbeto.relay.databinding.ActivityParentalLockBinding
-
-import com.google.android.material.snackbar.Snackbar
 
 /**
  * Manage the Parental-Lock. Enabling locks behind a PIN of 4–6 characters and asks which Wemos
@@ -150,6 +149,7 @@ class ParentalLockActivity : AppCompatActivity() {
     }
 
     private fun toast(resId: Int) {
-        Snackbar.make(binding.root, getString(resId), Snackbar.LENGTH_SHORT).show()
+        // A toast, not a snackbar: every caller finishes this activity right after.
+        Toast.makeText(applicationContext, resId, Toast.LENGTH_SHORT).show()
     }
 }
