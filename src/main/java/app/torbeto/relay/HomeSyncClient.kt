@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import org.valvitix.Channel
-import org.valvitix.Socket
+import org.phoenixframework.Channel
+import org.phoenixframework.Socket
 
 /**
  * Listens for `config_changed` on the home's `homesync:<home_id>` Phoenix

@@ -10,8 +10,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-import org.valvitix.Channel
-import org.valvitix.Socket
+import org.phoenixframework.Channel
+import org.phoenixframework.Socket
 
 /**
  * Phoenix Channel client that makes this Android device a Wemo relay.

@@ -97,8 +97,8 @@ class HomeSyncTest {
         }
     }
 
-    private fun joinedChannel(): org.valvitix.Channel? =
-        HomeSyncClient::class.java.getDeclaredField("channel").apply { isAccessible = true }.get(HomeSyncClient) as org.valvitix.Channel?
+    private fun joinedChannel(): org.phoenixframework.Channel? =
+        HomeSyncClient::class.java.getDeclaredField("channel").apply { isAccessible = true }.get(HomeSyncClient) as org.phoenixframework.Channel?
 
     private companion object {
         const val LAMP = "uuid:Socket-1_0-LAMP"
