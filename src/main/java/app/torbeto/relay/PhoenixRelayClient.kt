@@ -196,7 +196,7 @@ class PhoenixRelayClient(private val context: Context) {
         private const val PING_TIMEOUT_MS = 10_000L
 
         // Reported to the orchestrator when the socket connects.
-        val APP_VERSION = "android-0.85"
+        val APP_VERSION = "android-${BuildConfig.VERSION_NAME}"
     }
 
     /**

@@ -185,7 +185,7 @@ object WemoDevices : app.torbeto.relay.DeviceBackend {
         // Each stage records an outcome line; the whole report is kept in
         // [lastScanReport] and logged.
         val report = StringBuilder()
-        report.appendLine("Torbeto 0.85")
+        report.appendLine("Torbeto ${BuildConfig.VERSION_NAME}")
         fun finish(): String {
             lastScanReport = report.toString()
             Log.i(TAG, "scan report:\n$lastScanReport")
