@@ -27,7 +27,7 @@ import org.json.JSONObject
  * The HTTP clients are bound to the **Wi-Fi** network. Discovered devices
  * (UDN, friendly name, type, address, last known on/off) are persisted.
  */
-object WemoDevices : app.torbeto.relay.DeviceBackend {
+object WemoDevices : DeviceBackend {
 
     private const val TAG = "WemoDevices"
     private const val PREFS = "torbeto_known_devices"
@@ -395,7 +395,7 @@ object WemoDevices : app.torbeto.relay.DeviceBackend {
             }
             // Cap the sweep's wall time: invokeAll cancels whatever isn't
             // done at the deadline.
-            pool.invokeAll(tasks, 25, java.util.concurrent.TimeUnit.SECONDS)
+            pool.invokeAll(tasks, 25, TimeUnit.SECONDS)
         } finally {
             // shutdownNow interrupts any task that is still running, so no probe outlives this
             // call.
