@@ -151,8 +151,8 @@ object WemoOnboarding {
     /** Scan for hotspots the Wemo can see. */
     fun listAps(dev: SetupDevice): List<Ap> {
         val resp = soap(dev.baseUrl, WIFI_PATH, WIFI_SVC, "GetApList", "") ?: return emptyList()
-        val ap = tag(resp, "ApList") ?: return emptyList()
-        return parseApList(ap)
+        val apList = tag(resp, "ApList") ?: return emptyList()
+        return parseApList(apList)
     }
 
     /**
@@ -204,7 +204,7 @@ object WemoOnboarding {
             "</password><encrypt>${ap.encryption}</encrypt><channel>${ap.channel}</channel>"
         // ConnectHomeNetwork is sent twice, 120 ms apart. Failures of either send are ignored, and
         // the status poll below decides the outcome.
-        repeat(2) {  // the command is sent twice
+        repeat(2) {
             soap(dev.baseUrl, WIFI_PATH, WIFI_SVC, "ConnectHomeNetwork", body)
             Thread.sleep(120)
         }
@@ -260,17 +260,16 @@ object WemoOnboarding {
         var keydata = mac.substring(0, 6) + serial + mac.substring(6, 12)
         if (method == 2) keydata += "b3{8t;80dIN{ra83eC1s?M70?683@2Yf"
 
-        // Despite the name, this value is the salt from the doc comment. It is appended to the
-        // keydata before hashing, not used as the key.
-        val key = keydata.substring(0, 8)
+        // The salt is appended to the keydata before hashing.
+        val salt = keydata.substring(0, 8)
         val iv = keydata.substring(0, 16)
-        if (key.length != 8 || iv.length != 16) {
+        if (salt.length != 8 || iv.length != 16) {
             Log.w(TAG, "device meta may be unsupported (keydata too short: ${keydata.length})")
         }
 
         // MD5 always yields 16 bytes, so the key is AES-128 whatever the keydata length.
         val keyBytes = MessageDigest.getInstance("MD5")
-            .digest((keydata + key).toByteArray(Charsets.UTF_8))
+            .digest((keydata + salt).toByteArray(Charsets.UTF_8))
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(
             Cipher.ENCRYPT_MODE,
