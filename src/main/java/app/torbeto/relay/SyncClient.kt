@@ -133,16 +133,16 @@ object SyncClient {
 
     private fun scenesJson(context: Context): JSONArray {
         val arr = JSONArray()
-        for (source in AutomationStore.scenes(context)) {
+        for (scene in AutomationStore.scenes(context)) {
             val actions = JSONArray()
-            for (a in source.actions) {
+            for (a in scene.actions) {
                 val o = JSONObject().put("udn", a.udn).put("on", a.on)
                 a.brightness?.let { o.put("brightness", it) }
                 actions.put(o)
             }
             arr.put(
-                JSONObject().put("name", source.name)
-                    .put("updated_at", millisToIso(source.updatedAt))
+                JSONObject().put("name", scene.name)
+                    .put("updated_at", millisToIso(scene.updatedAt))
                     .put("actions", actions)
             )
         }
