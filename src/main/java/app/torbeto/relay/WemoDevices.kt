@@ -254,9 +254,7 @@ object WemoDevices : DeviceBackend {
             // hitHttp is captured before any swap, so hits from the Wi-Fi-bound census are fetched
             // on the bound client.
             var hitHttp = http
-            // sweep is always true in this branch, so the fallback depends only on the first
-            // census finding nothing.
-            if (hits.isEmpty() && sweep) {
+            if (hits.isEmpty()) {
                 hits = subnetSweep(context, defaultSweepHttp, report, "census (default network)")
                 if (hits.isNotEmpty()) {
                     report.appendLine("→ Wi-Fi binding broken on this phone; using default network for plug traffic")
