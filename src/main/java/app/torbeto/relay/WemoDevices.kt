@@ -561,7 +561,8 @@ object WemoDevices : DeviceBackend {
         val d = devices[udn] ?: return false
         // The name becomes XML character data inside <FriendlyName>, so
         // &, < and > are escaped. Truncation happens before escaping.
-        val clean = name.trim().take(30)
+        val plain = name.trim().take(30)
+        val clean = plain
             .replace("&", "&amp;")
             .replace("<", "&lt;")
             .replace(">", "&gt;")
@@ -569,7 +570,7 @@ object WemoDevices : DeviceBackend {
         soap(d, "ChangeFriendlyName", "<FriendlyName>$clean</FriendlyName>") ?: return false
         // The plain name is stored, without the entities, and reachable and on are copied from d
         // as it was when this call started.
-        devices[udn] = d.copy(friendlyName = name.trim().take(30))
+        devices[udn] = d.copy(friendlyName = plain)
         persist(context)
         return true
     }
